@@ -1,0 +1,4 @@
+package oracle.jdevimpl.profiler.hprof;
+
+public class HprofFileReader implements HprofConstants {
+}
