@@ -419,35 +419,35 @@ public class HprofConverter extends HprofFileBase
 
 
     protected void tagRootJniGlobal(long objectId, long jniGlobalId) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_JNI_GLOBAL, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_JNI_GLOBAL, -1);
     }
 
     protected void tagRootJniLocal(long objectId,int threadSerial,int frameNumInTrace) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_JNI_LOCAL, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_JNI_LOCAL, -1);
     }
 
     protected void tagRootJavaFrame(long objectId,int threadSerial,int frameNumInTrace) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_STACK_LOCAL, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_STACK_LOCAL, -1);
     }
 
     protected void tagRootNativeStack(long objectId,int threadSerial) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_STACK_LOCAL, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_STACK_LOCAL, -1);
     }
 
     protected void tagRootStickyClass(long objectId) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_SYSTEM_CLASS, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_SYSTEM_CLASS, -1);
     }
 
     protected void tagRootThreadBlock(long objectId, int threadSerial) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_THREAD, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_THREAD, -1);
     }
 
     protected void tagRootMonitorUsed(long objectId) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_MONITOR, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_MONITOR, -1);
     }
 
     protected void tagRootThreadObject(long objectId,int threadSerial,int stackTraceSerial) throws IOException {
-        writeReference(0, objectId, JVMTI_HEAP_REF_THREAD, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_THREAD, -1);
     }
 
     protected void tagClassDump(long classId, int stackTraceSerial, long superClassId, long classLoaderObjectId, long signersObjectId, long protectionDomainObjectId, long reservedId1, long reservedId2, int instanceSize, String[] names, byte[] types, CpEntry[] cpEntries, StaticField[] staticFields, InstanceField[] instanceFields, int jdevClassID) throws IOException {
@@ -457,26 +457,26 @@ public class HprofConverter extends HprofFileBase
         // superclass
         if (superClassId != 0) {
             // class hierarchy: super class reference, ref class ref index=-1,
-            writeReference(classId, superClassId, JVMTI_HEAP_REF_SUPERCLASS,-1);
+            writeReference(classId, superClassId, JVMTI_HEAP_REFERENCE_SUPERCLASS,-1);
         }
         if (classLoaderObjectId != 0) {
             // object ref classloader
-            writeReference(classId, classLoaderObjectId, JVMTI_HEAP_REF_CLASS_LOADER,-1);
+            writeReference(classId, classLoaderObjectId, JVMTI_HEAP_REFERENCE_CLASS_LOADER,-1);
         }
         if (signersObjectId != 0) {
             //  object ref signers(array)
-            writeReference(classId, signersObjectId, JVMTI_HEAP_REF_SIGNERS,-1);
+            writeReference(classId, signersObjectId, JVMTI_HEAP_REFERENCE_SIGNERS,-1);
         }
         if (protectionDomainObjectId != 0) {
             //  object ref protection domain, ref index=-1,
-            writeReference(classId, protectionDomainObjectId, JVMTI_HEAP_REF_PROTECTION_DOMAIN,-1);
+            writeReference(classId, protectionDomainObjectId, JVMTI_HEAP_REFERENCE_PROTECTION_DOMAIN,-1);
         }
 
         for (CpEntry entry : cpEntries) {
             if (entry.value instanceof Id) {
                 Id id = (Id)entry.value;
                 if (id.value != 0)
-                    writeReference(classId, id.value,JVMTI_HEAP_REF_CONSTANT_POOL, entry.index);
+                    writeReference(classId, id.value,JVMTI_HEAP_REFERENCE_CONSTANT_POOL, entry.index);
             }
         }
         ClassInfo info = classMap.get(classId);
@@ -487,7 +487,7 @@ public class HprofConverter extends HprofFileBase
                 Id id = (Id)field.value;
                 if (id.value != 0) {
                     // class static object reference, ref index is static field index
-                    writeReference(classId, id.value,JVMTI_HEAP_REF_STATIC_FIELD, i + numSuperFields);
+                    writeReference(classId, id.value,JVMTI_HEAP_REFERENCE_STATIC_FIELD, i + numSuperFields);
                 }
             }
             // need field id of static field
@@ -516,7 +516,7 @@ public class HprofConverter extends HprofFileBase
         for (int i = 0; i < elementIds.length; i++) {
             long elementId = elementIds[i];
             if (elementId != 0)
-                writeReference(objectId, elementIds[i], JVMTI_HEAP_REF_ARRAY_ELEMENT, i);
+                writeReference(objectId, elementIds[i], JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT, i);
         }
         // instance of
         writeReference(objectId, arrayClassId, 1, -1);
@@ -676,7 +676,7 @@ public class HprofConverter extends HprofFileBase
             if (field instanceof Id) {
                 Id id = (Id)field;
                 if (id.value != 0)
-                    writeReference(objectId, id.value,JVMTI_HEAP_REF_FIELD, firstFieldIndex+i);
+                    writeReference(objectId, id.value,JVMTI_HEAP_REFERENCE_FIELD, firstFieldIndex+i);
             }
         }
         if (info.superClassId != 0) {
