@@ -217,7 +217,7 @@ public class HprofConverter extends HprofFileBase
         int end = mapFile.position() + length;
         int tag;
         while (mapFile.position() < end) {
-            tag = readU1();
+            tag = readU1() & 0xff;
             switch (tag) {
                 case 1:     // root JNI global
                     skip(idLength * 2);
@@ -671,12 +671,12 @@ public class HprofConverter extends HprofFileBase
     private void writeInstanceFieldReferences(long objectId, ClassInfo info, ArrayList<Object> fields, int index) throws IOException {
         int n = index + info.fieldNames.length;
         int firstFieldIndex = info.getNumSuperFields() + info.numStaticFields;
-        for (int i = 0; i < n; i++) {
+        for (int i = index; i < n; i++) {
             Object field = fields.get(i);
             if (field instanceof Id) {
                 Id id = (Id)field;
                 if (id.value != 0)
-                    writeReference(objectId, id.value,JVMTI_HEAP_REFERENCE_FIELD, firstFieldIndex+i);
+                    writeReference(objectId, id.value,JVMTI_HEAP_REFERENCE_FIELD, firstFieldIndex+i-index);
             }
         }
         if (info.superClassId != 0) {

@@ -318,10 +318,9 @@ public class HprofDump extends HprofFileBase {
         System.out.println("size-of-constant-pool="+cpEntries.length);
         for (int i = 0; i < cpEntries.length; i++) {
             CpEntry cpEntry = cpEntries[i];
-            System.out.println("  index="+cpEntry.index);
-            char type = cpEntry.type;
+            System.out.println("  index="+(int)cpEntry.index);
             System.out.println("  type="+printType(cpEntry.type));
-            System.out.println("  "+printValue(type));
+            System.out.println("  value="+printValue(cpEntry.value));
         }
 
         System.out.println("num-static-fields="+staticFields.length);

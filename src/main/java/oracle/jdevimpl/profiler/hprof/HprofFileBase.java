@@ -278,6 +278,7 @@ public class HprofFileBase implements HprofConstants {
         byte b = this.mapFile.get();
 
         String version = new String(id);
+        readLength(version);
     }
 
     protected void readLength(String id) {

@@ -43,7 +43,7 @@ public class HprofFileDumper implements HprofConstants {
     private void dump() throws FileNotFoundException, IOException {
         File file = new File(filePath);
         if (!file.exists() || file.isDirectory()) {
-            errorExit("Can't find file: " + filePath);          
+            errorExit("File not found: " + filePath);          
         }        
             
         RandomAccessFile randomFile = new RandomAccessFile(file, "r");
@@ -193,7 +193,7 @@ public class HprofFileDumper implements HprofConstants {
             int numFrames = readU4();
             System.out.println("num-frames=" + numFrames);
             for (int i=0; i < numFrames; ++i) {
-                System.out.println("frame-id=" + readU4());
+                System.out.println("frame-id=" + printId());
             }
             break;
         case 0x06: // ALLOC_SITES

@@ -295,7 +295,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
     private void readHeapDumpPass1(int length) throws IOException {
         int end = mapFile.position() + length;
         while (mapFile.position() < end) {
-            int tag = readU1();
+            int tag = readU1() & 0xff;
             switch (tag) {
                 default:
                     throw new IllegalStateException("UNKNOWN HEAP TAG " + tag);
@@ -773,9 +773,9 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
     private void writeInstanceFieldReferences(Node node, ClassInfo info, ArrayList<Object> fields, int index) throws IOException {
         int n = index + info.fieldNames.length;
         int firstFieldIndex = info.getNumSuperFields() + info.numStaticFields;
-        for (int i = 0; i < n; i++) {
+        for (int i = index; i < n; i++) {
             Object field = fields.get(i);
-            addRef(node, field, (byte)2, i + firstFieldIndex);
+            addRef(node, field, (byte)2, i - index + firstFieldIndex);
         }
         if (info.superClassId != 0) {
             ClassInfo superInfo = classMap.get(info.superClassId);
