@@ -557,6 +557,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         Node ref = getNode(objectId);
         if (ref != null) {
             node.addRef(ref, type, -1);
+            ref.addPred(node);
         }
     }
 
@@ -618,7 +619,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
             Id id = (Id)value;
             Node ref = (id.value == 0) ? null : getNode(id.value);
                 if (ref != null) {
-                    node.addRef(ref, (byte)9, index);
+                    node.addRef(ref, type, index);
                     ref.addPred(node);
                 }
         }
@@ -643,15 +644,19 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
 
         if (superClass != null) {
             node.addRef(superClass, (byte)10, -1);
+            superClass.addPred(node);
         }
         if (classLoader != null) {
             node.addRef(classLoader, (byte)4, -1);
+            classLoader.addPred(node);
         }
         if (signer != null) {
             node.addRef(signer, (byte)5, -1);
+            signer.addPred(node);
         }
         if (protect != null) {
             node.addRef(protect, (byte)6, -1);
+            protect.addPred(node);
         }
         for (CpEntry entry : cpEntries) {
             addRef(node, entry.value, (byte)9, entry.index);
@@ -678,6 +683,9 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
     protected void tagInstanceDump(long objectId, int stackTraceSerial, long classId, int numBytes, ClassInfo info,
                                  ArrayList<Object> fields) throws IOException {
         Node node = getNode(objectId);
+        if (node == null) {
+            return; // a Class instance the first pass dropped: never loaded
+        }
         writeInstanceFieldReferences(node, info, fields, 0);
         node.packRefs();
     }
@@ -691,6 +699,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
             Node ref = (refId == 0) ? null : getNode(refId);
             if (ref != null) {
                 node.addRef(ref, (byte)3, i);
+                ref.addPred(node);
             }
         }
         node.packRefs();

@@ -81,7 +81,11 @@ public class Process extends Events.SpecificHandlers {
 	}
 
 	private void printGraph(){
-		System.out.println("p "+nodes.getNumNodes()+' '+numReferences+" 1 1");
+		long numRefs=0; // HprofInput adds references without counting them
+		for (Node node:nodeArray){
+			numRefs+=node.refsSize;
+		}
+		System.out.println("p "+nodes.getNumNodes()+' '+numRefs+" 1 1");
 		for (Node node:nodeArray){
 			if (node.refs!=null){
 				for(int j=0; j<node.refsSize;j++){
@@ -99,7 +103,7 @@ public class Process extends Events.SpecificHandlers {
 					new StringBuffer()
 						.append(node.num)
 						.append(' ')
-						.append(node.dom.num)
+						.append(node.dom==null?0:node.dom.num)
 						.toString()
 				);
 		}
@@ -401,7 +405,8 @@ public class Process extends Events.SpecificHandlers {
 
 	private void clearHprofScratch(){
 		nodeHeaders=null;
-		for(Node node=root;node!=null;node=node.getNodeClassesNext()){
+		for(Node node=root,next;node!=null;node=next){
+			next=node.getNodeClassesNext();
 			node.clearHprofScratch();
 		}
 	}
