@@ -165,6 +165,7 @@ public class NodeClasses
     BigArray<Node> objects = classObjects.get(classID);
     if (objects == null) {
       classObjects.put(classID, new IntNodeArray<Node>(0, roamaker));
+      if (hiClassID < classID) hiClassID = classID;
     }
   }
 

@@ -425,6 +425,7 @@ public class Process extends Events.SpecificHandlers {
 				events.readUntilEvent ( in, (byte) 33 ); // read until catalog, if any
 			else
 				events.readFully ( in ); // earlier versions have no catalog
+			clearHprofScratch(); // dom holds the class chain, not a dominator
 		} // end if ... else
 	} // end method readInputFile(BufferedFileDataInput)
 
