@@ -1,16 +1,20 @@
 package oracle.jdevimpl.profiler;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the programs as a user does, and writes their input files.
@@ -141,5 +145,195 @@ public class JobSupport {
         out.writeLong(0x300);
         out.writeInt(8);
         out.writeLong(next);
+    }
+
+    /** An object of an .opd file. */
+    public static class OpdObject {
+        public long size;
+        public long dominatedNum;
+        public long dominatedSize;
+        /** "class,object kind index" per reference */
+        public List<String> refs = new ArrayList<String>();
+        /** "class,object" */
+        public String dom;
+    }
+
+    /** Reads the objects of an .opd file, keyed "class,object", through its catalogs. */
+    public static Map<String, OpdObject> readOpd(Path file) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(file));
+        Map<String, OpdObject> objects = new HashMap<String, OpdObject>();
+        int catalogLength = in.getInt(in.limit() - 4);
+        in.position(in.limit() - 8 - catalogLength + 4);
+        for (int numClasses = in.getInt(); numClasses > 0; numClasses--) {
+            int classID = in.getInt();
+            ByteBuffer cls = in.duplicate().position((int)in.getLong());
+            cls.position(cls.position() + 4 + 4 * 8);
+            for (int n = cls.getInt(); n > 0; n--) {
+                int objectID = cls.getInt();
+                ByteBuffer obj = in.duplicate().position((int)cls.getLong() + 12);
+                OpdObject o = new OpdObject();
+                o.size = obj.getLong();
+                o.dominatedNum = obj.getLong();
+                o.dominatedSize = obj.getLong();
+                for (int r = obj.getInt(); r > 0; r--) {
+                    o.refs.add(obj.getInt() + "," + obj.getInt() + " " + obj.getInt() + " " + obj.getInt());
+                }
+                int preds = obj.getInt();
+                obj.position(obj.position() + 8 * preds);
+                o.dom = obj.getInt() + "," + obj.getInt();
+                objects.put(classID + "," + objectID, o);
+            }
+        }
+        return objects;
+    }
+
+    /** Reads the class names of an .opr file, with their class IDs. */
+    public static Map<String, Integer> readOprClasses(Path file) throws IOException {
+        Map<String, Integer> classes = new HashMap<String, Integer>();
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+            in.skipBytes(4 + 4 + 1 + 4 + 8 + 1); // magic, version, use case start
+            if (in.read() == 21) { // HprofConverter names the .opi
+                in.readInt();
+                in.readUTF();
+                in.skipBytes(1 + 4 + 1 + 1);
+            }
+            in.skipBytes(8 + 1 + 1); // duration, dashboard, field dictionary
+            for (int code = in.read(); code == 2 || code == 3; code = in.read()) {
+                int classID = in.readInt();
+                if (code == 3) {
+                    in.readInt();
+                    in.readUTF();
+                } else {
+                    classes.put(in.readUTF(), classID);
+                    in.readUTF();
+                    in.skipBytes(13);
+                }
+            }
+        }
+        return classes;
+    }
+
+    /**
+     * Writes an .opi file: OJPI version 3, the events and the catalog, or
+     * with no header, the events alone. An event is {19, fromClass,
+     * fromObject, toClass, toObject, size, kind, index}, {20, oldID,
+     * newClassID, newObjectID} or any other code alone.
+     */
+    public static Path writeOpi(Path file, boolean header, int[]... events) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file.toFile()));
+        if (header) {
+            out.writeBytes("OJPI");
+            out.writeInt(3);
+        }
+        for (int[] e : events) {
+            out.writeByte(e[0]);
+            if (e[0] == 19) {
+                out.writeLong((long)e[1] << 32 | e[2]);
+                out.writeLong((long)e[3] << 32 | e[4]);
+                out.writeLong(e[5]);
+                out.writeByte(e[6]);
+                out.writeInt(e[7]);
+            } else if (e[0] == 20) {
+                out.writeInt(e[1]);
+                out.writeInt(e[2]);
+                out.writeInt(e[3]);
+            }
+        }
+        if (header) {
+            out.writeByte(33);
+            out.writeInt(2);
+            out.writeInt(0);
+            out.writeInt(events.length);
+            out.writeInt(-13);
+            out.writeInt(13);
+        }
+        out.close();
+        return file;
+    }
+
+    /**
+     * Immediate dominators of the graph that Process -graph printed, by the
+     * iterative algorithm of Cooper, Harvey and Kennedy: "NODE DOMINATOR"
+     * per node, the root (1) its own dominator, 0 for a node the root
+     * doesn't reach.
+     */
+    public static List<String> dominators(String graph) {
+        String[] lines = graph.split("\n");
+        int first = 0;
+        while (!lines[first].startsWith("p ")) {
+            first++;
+        }
+        int n = Integer.parseInt(lines[first].split(" ")[1]);
+        List<List<Integer>> succ = new ArrayList<List<Integer>>();
+        List<List<Integer>> pred = new ArrayList<List<Integer>>();
+        for (int i = 0; i <= n; i++) {
+            succ.add(new ArrayList<Integer>());
+            pred.add(new ArrayList<Integer>());
+        }
+        for (int i = first + 1; i < lines.length; i++) {
+            String[] edge = lines[i].split(" ");
+            succ.get(Integer.parseInt(edge[1])).add(Integer.parseInt(edge[2]));
+            pred.get(Integer.parseInt(edge[2])).add(Integer.parseInt(edge[1]));
+        }
+        // reverse postorder from the root
+        int[] order = new int[n + 1];
+        int[] rpo = new int[n + 1];
+        int count = 0;
+        int[] stack = new int[n + 1];
+        int[] next = new int[n + 1];
+        boolean[] seen = new boolean[n + 1];
+        int sp = 0;
+        stack[sp++] = 1;
+        seen[1] = true;
+        while (sp > 0) {
+            int v = stack[sp - 1];
+            if (next[v] < succ.get(v).size()) {
+                int w = succ.get(v).get(next[v]++);
+                if (!seen[w]) {
+                    seen[w] = true;
+                    stack[sp++] = w;
+                }
+            } else {
+                sp--;
+                order[count++] = v;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            rpo[order[i]] = count - i;
+        }
+        int[] idom = new int[n + 1];
+        idom[1] = 1;
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            for (int i = count - 2; i >= 0; i--) {
+                int v = order[i];
+                int d = 0;
+                for (int p : pred.get(v)) {
+                    if (idom[p] == 0) {
+                        continue;
+                    }
+                    int a = p;
+                    int b = d;
+                    while (b != 0 && a != b) {
+                        while (rpo[a] > rpo[b]) {
+                            a = idom[a];
+                        }
+                        while (rpo[b] > rpo[a]) {
+                            b = idom[b];
+                        }
+                    }
+                    d = a;
+                }
+                if (idom[v] != d) {
+                    idom[v] = d;
+                    changed = true;
+                }
+            }
+        }
+        List<String> result = new ArrayList<String>();
+        for (int v = 1; v <= n; v++) {
+            result.add(v + " " + idom[v]);
+        }
+        return result;
     }
 }
