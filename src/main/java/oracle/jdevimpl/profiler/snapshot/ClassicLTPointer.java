@@ -144,6 +144,7 @@ public class ClassicLTPointer {
         final int nsize = n + 1;
 
         vertex = new Node[nsize];
+        npre = 0;
 
         // COMPUTE semi[] using (1) and (2.a)
         stackDFS(root);
