@@ -417,7 +417,6 @@ public class Process extends Events.SpecificHandlers {
 		if ( inputVersion == HPROF_FORMAT_102 ) { // hprof format
 			HprofInput reader = new HprofInput();
 			reader.read( in, outputPath, this );
-			clearHprofScratch();
 		} else { // OPI format
 			Events events = new Events ();
 			events.addEventHandler ( this ); // add our event handler
@@ -425,8 +424,8 @@ public class Process extends Events.SpecificHandlers {
 				events.readUntilEvent ( in, (byte) 33 ); // read until catalog, if any
 			else
 				events.readFully ( in ); // earlier versions have no catalog
-			clearHprofScratch(); // dom holds the class chain, not a dominator
 		} // end if ... else
+		clearHprofScratch(); // dom holds the class chain, not a dominator
 	} // end method readInputFile(BufferedFileDataInput)
 
 	/** Invalid object id's in reference tables */
