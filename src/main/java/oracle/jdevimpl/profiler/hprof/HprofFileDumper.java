@@ -163,7 +163,7 @@ public class HprofFileDumper implements HprofConstants {
             long stringId = readId();
             System.out.println("STRING_IN_UTF8 id=" + printStringId(stringId));
             String s = readString(length - idLength);
-            System.out.print("value=" + s);
+            System.out.println("value=" + s);
             stringMap.put(stringId, s);
             break;
         case 0x02: // LOAD_CLASS

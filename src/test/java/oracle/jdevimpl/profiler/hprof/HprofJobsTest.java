@@ -43,6 +43,7 @@ class HprofJobsTest {
         Result r = JobSupport.run("oracle.jdevimpl.profiler.hprof.HprofFileDumper",
                                   JobSupport.smallHprof(dir.resolve("a.hprof")).toString());
         assertEquals(0, r.exit, r.err);
+        assertTrue(r.out.contains("value=COUNT\nTAG time=0 length=24\n"), r.out);
         assertTrue(r.out.contains("num-frames=1\nframe-id=0x10\n"), r.out);
         assertTrue(r.out.contains("ROOT_UNKNOWN id=0x1000\n"), r.out);
         assertTrue(r.out.contains("  index=7\n  object=0x1001\n"), r.out);
