@@ -91,7 +91,7 @@ public class IdMap {
             final long key =
                 intKeys != null ? (long) intKeys[i] : longKeys[i];
 
-            final int hash = (int) (key >> 3) % header.length;
+            final int hash = ((int) (key >> 3) & 0x7fffffff) % header.length;
 
             next[i] = header[hash];
             header[hash] = i + 1;
@@ -109,7 +109,7 @@ public class IdMap {
             rehash();
         }
 
-        final int hash = (int) (key >> 3) % header.length;
+        final int hash = ((int) (key >> 3) & 0x7fffffff) % header.length;
 
         values[size] = value;
         next[size] = header[hash];
@@ -131,7 +131,7 @@ public class IdMap {
      * @return Stored value matching the key.
      */
     public Object get(long key) {
-        final int hash = (int) (key >> 3) % header.length;
+        final int hash = ((int) (key >> 3) & 0x7fffffff) % header.length;
 
         for (int index = header[hash] - 1; index >= 0;
              index = next[index] - 1) {

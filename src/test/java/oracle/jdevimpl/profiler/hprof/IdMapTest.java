@@ -20,4 +20,17 @@ class IdMapTest {
             assertNull(map.get(0x10004L));
         }
     }
+
+    @Test
+    void getsSignExtendedIdsPastTheFirstRehash() {
+        for (int idLength : new int[] {4, 8}) {
+            IdMap map = new IdMap(idLength);
+            for (int i = 1; i <= 5000; i++) {
+                map.put(-8L * i, "v" + i);
+            }
+            for (int i = 1; i <= 5000; i++) {
+                assertEquals("v" + i, map.get(-8L * i));
+            }
+        }
+    }
 }
