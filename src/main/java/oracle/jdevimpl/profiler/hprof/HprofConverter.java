@@ -44,7 +44,7 @@ public class HprofConverter extends HprofFileBase
         HprofConverter reader = new HprofConverter();
         String oprFilePath = args[1];
         int dot = oprFilePath.lastIndexOf('.');
-        if (dot < 0)
+        if (dot <= oprFilePath.lastIndexOf(File.separatorChar))
             oprFilePath += ".opr";
         else
         if (!".opr".equals(oprFilePath.substring(dot)))
@@ -145,11 +145,14 @@ public class HprofConverter extends HprofFileBase
         String opiFilePath = getOpiFilePath(oprFilePath);
         initOprFile(oprFilePath, opiFilePath);
         initOpiFile(opiFilePath);
-        read(hprofFilePath);
-        finishOprFile(hprofFilePath);
-        oprFile.close();
-        finishOpiFile();
-        opiFile.close();
+        try {
+            read(hprofFilePath);
+            finishOprFile(hprofFilePath);
+            finishOpiFile();
+        } finally {
+            oprFile.close();
+            opiFile.close();
+        }
     }
 
     @Override

@@ -46,7 +46,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         HprofConverter reader = new HprofConverter();
         String oprFilePath = args[1];
         int dot = oprFilePath.lastIndexOf('.');
-        if (dot < 0) {
+        if (dot <= oprFilePath.lastIndexOf(File.separatorChar)) {
             oprFilePath = oprFilePath + ".opr";
         } else if (!".opr".equals(oprFilePath.substring(dot))) {
             oprFilePath = oprFilePath.substring(0, dot) + ".opr";
@@ -66,9 +66,10 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
     }
 
     public void read(BufferedFileDataInput in, String opdPath, oracle.jdevimpl.profiler.snapshot.Process process) throws IOException {
-        int dot = opdPath.indexOf('_');
+        int name = opdPath.lastIndexOf(File.separatorChar) + 1;
+        int dot = opdPath.indexOf('_', name);
         if (dot < 0) {
-            dot = opdPath.indexOf('.');
+            dot = opdPath.indexOf('.', name);
         }
         String oprPath = (dot < 0 ? opdPath : opdPath.substring(0, dot)) + ".opr";
 
@@ -79,11 +80,14 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
 
         this.process = process;
 
-        readLength("JAVA PROFILE 1.0.2");
-        readBody();
+        try {
+            readLength("JAVA PROFILE 1.0.2");
+            readBody();
 
-        finishOprFile(in.getFilePath());
-        oprFile.close();
+            finishOprFile(in.getFilePath());
+        } finally {
+            oprFile.close();
+        }
     }
 
     private int getJdevClassID(long classObjectId) {
@@ -184,14 +188,18 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         String opiFilePath = getOpiFilePath(oprFilePath);
         initOprFile(oprFilePath, opiFilePath);
         initOpiFile(opiFilePath);
-        
-        read(hprofFilePath);
 
-        finishOprFile(hprofFilePath);
-        oprFile.close();
+        process = new oracle.jdevimpl.profiler.snapshot.Process();
+        process.initNodes();
+        try {
+            read(hprofFilePath);
 
-        finishOpiFile();
-        opiFile.close();
+            finishOprFile(hprofFilePath);
+            finishOpiFile();
+        } finally {
+            oprFile.close();
+            opiFile.close();
+        }
     }
 
     @Override

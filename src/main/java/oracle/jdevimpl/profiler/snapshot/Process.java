@@ -336,6 +336,15 @@ public class Process extends Events.SpecificHandlers {
 	/** Hash buckets for lookup by hprof object ID */
 	private Node[] nodeHeaders;
 
+	/**
+	 * Sets up the root nodes and the node table, as makeOutput does, for a
+	 * reader that fills them without makeOutput.
+	 */
+	public void initNodes() {
+		initRootNodes();
+		nodes = new NodeClasses(rootNodes, nodeArray);
+	}
+
 	private void initRootNodes() {
 		int numNodes=0;
 		// create (0,0) node

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import oracle.jdevimpl.profiler.JobSupport;
 import oracle.jdevimpl.profiler.JobSupport.Result;
@@ -54,15 +55,16 @@ class HprofJobsTest {
     @Test
     void hprofConverterWritesOneEventPerReference() throws Exception {
         Path hprof = JobSupport.smallHprof(dir.resolve("a.hprof"));
+        Path out = Files.createDirectory(dir.resolve("v1.2"));
         Result r = JobSupport.run("oracle.jdevimpl.profiler.hprof.HprofConverter",
-                                  hprof.toString(), dir.resolve("snap").toString());
+                                  hprof.toString(), out.resolve("snap").toString());
         assertEquals(0, r.exit, r.err);
-        assertTrue(Files.readString(dir.resolve("snap.opr"), java.nio.charset.StandardCharsets.ISO_8859_1)
+        assertTrue(Files.readString(out.resolve("snap.opr"), java.nio.charset.StandardCharsets.ISO_8859_1)
                    .startsWith("OJPR"));
 
         // classes: Class (1,1), Object (1,2), A (1,3); a1 (3,1), a2 (3,2)
         List<String> refs = new ArrayList<String>();
-        try (DataInputStream in = new DataInputStream(new FileInputStream(dir.resolve("snap_1.opi").toFile()))) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(out.resolve("snap_1.opi").toFile()))) {
             byte[] magic = new byte[4];
             in.readFully(magic);
             assertArrayEquals(new byte[] {'O', 'J', 'P', 'I'}, magic);
@@ -86,6 +88,16 @@ class HprofJobsTest {
                              "1,3>1,2 10 -1", "1,3>3,2 9 7",
                              "3,1>3,2 2 1", "3,1>1,3 1 -1",
                              "3,2>1,3 1 -1"), refs);
+    }
+
+    @Test
+    void hprofInputReadsADumpIntoOprAndOpiWithoutAProcess() throws Exception {
+        new HprofInput().read(JobSupport.smallHprof(dir.resolve("a.hprof")).toString(),
+                              dir.resolve("in.opr").toString());
+        assertEquals(Map.of("java.lang.Class", 1, "java.lang.Object", 2, "A", 3),
+                     JobSupport.readOprClasses(dir.resolve("in.opr")));
+        byte[] opi = Files.readAllBytes(dir.resolve("in_1.opi"));
+        assertEquals(33, opi[8]); // the catalog, after the header
     }
 
     @Test

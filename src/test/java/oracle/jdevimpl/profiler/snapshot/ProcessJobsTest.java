@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,11 +67,12 @@ class ProcessJobsTest {
 
     @Test
     void processOnHprofWritesOpdWhereHeldObjectDominatesWhatItAloneHolds() throws Exception {
+        Path out = Files.createDirectory(dir.resolve("out_dir.1"));
         Result r = JobSupport.run("oracle.jdevimpl.profiler.snapshot.Process",
-                                  dump.toString(), dir.resolve("heap_1.opd").toString());
+                                  dump.toString(), out.resolve("heap_1.opd").toString());
         assertEquals(0, r.exit, r.err);
         assertTrue(r.out.contains("status: Preprocessing complete"), r.out);
-        assertHeldDominatesWhatItAloneHolds(dir.resolve("heap.opr"), dir.resolve("heap_1.opd"));
+        assertHeldDominatesWhatItAloneHolds(out.resolve("heap.opr"), out.resolve("heap_1.opd"));
     }
 
     @Test
