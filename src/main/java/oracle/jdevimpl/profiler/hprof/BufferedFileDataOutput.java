@@ -49,8 +49,11 @@ public class BufferedFileDataOutput implements DataOutput {
     }
 
     public void close() throws IOException {
-        flush();
-        channel.close();
+        try {
+            flush();
+        } finally {
+            channel.close();
+        }
     }
 
     public void write(int b) throws IOException {

@@ -199,19 +199,21 @@ public class HprofFileBase implements HprofConstants {
         }
         RandomAccessFile raFile = new RandomAccessFile(file, "r");
         FileChannel fc = raFile.getChannel();
-        this.fileSize = raFile.length();
+        try {
+            this.fileSize = raFile.length();
 
-        this.mapFile = fc.map(FileChannel.MapMode.READ_ONLY,
-                0L,
-                this.fileSize);
+            this.mapFile = fc.map(FileChannel.MapMode.READ_ONLY,
+                    0L,
+                    this.fileSize);
 
-        // Initialize reader
-        this.readHeader();
+            // Initialize reader
+            this.readHeader();
 
-        // Read all records
-        this.readBody();
-
-        fc.close();
+            // Read all records
+            this.readBody();
+        } finally {
+            fc.close();
+        }
     }
 
     protected void readBody() throws IOException {

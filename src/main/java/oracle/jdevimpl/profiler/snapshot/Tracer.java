@@ -50,5 +50,7 @@ public class Tracer {
     if (!silent)
       if (time)
         trace(where, lastTime, System.currentTimeMillis());
+      else
+        trace(where);
   }
 }
