@@ -459,6 +459,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     }
                     Node node = getNode(classID, objectID++, objectId);
                     node.size = info.instanceSize;
+                    numObjects++;
                     break;
                 }
 
@@ -470,6 +471,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     ClassInfo info = classMap.get(arrayClassId);
                     Node node = getNode(info.jdevClassID, info.nextObjectID++, objectId);
                     node.size = numElements * idLength;
+                    numObjects++;
                     long[] elementIds = new long[numElements];
                     for (int i = 0; i < numElements; i++) {
                         elementIds[i] = readId();
@@ -490,6 +492,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     ClassInfo info = classMap.get(classId);
                     Node node = getNode(info.jdevClassID, info.nextObjectID++, objectId);
                     node.size = numElements * getElementSize(elementType);
+                    numObjects++;
 
                     Object[] elements = new Object[numElements];
                     for (int i = 0; i < numElements; i++) {
