@@ -176,12 +176,12 @@ public class HprofConverter extends HprofFileBase
         switch(tag) {
             default:
                 break;
-            case 1:            // String value
+            case STRING_IN_UTF8:
                 long id = readId();
                 String text = readString(length - idLength);
                 super.tagStringInUTF8(id, text);
                 break;
-            case 2:            // load class
+            case LOAD_CLASS:
                 int serial = readU4();
                 long classId = readId();
                 int stackTraceSerial = readU4();
@@ -191,26 +191,26 @@ public class HprofConverter extends HprofFileBase
                 if (name.startsWith("[") && isPrimitiveType(name.charAt(1)))
                     nameToClassMap.put(name, classId);
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 10:
-            case 11:
+            case UNLOAD_CLASS:
+            case STACK_FRAME:
+            case STACK_TRACE:
+            case ALLOC_SITES:
+            case HEAP_SUMMARY:
+            case START_THREAD:
+            case END_THREAD:
                 skip(length);
                 break;
-            case 12:           // heap dump
+            case HEAP_DUMP:
                 readHeapDumpPass1(length);
                 break;
 
             // handled in super.readBody()
-            case 13:
-            case 14:
-            case 44:
+            case CPU_SAMPLES:
+            case CONTROL_SETTINGS:
+            case HEAP_DUMP_END:
                 skip(length);
                 break;
-            case 28:           // heap dump segment
+            case HEAP_DUMP_SEGMENT:
                 readHeapDumpPass1(length);
                 break;
         }
@@ -222,31 +222,31 @@ public class HprofConverter extends HprofFileBase
         while (mapFile.position() < end) {
             tag = readU1() & 0xff;
             switch (tag) {
-                case 1:     // root JNI global
+                case ROOT_JNI_GLOBAL:
                     skip(idLength * 2);
                     break;
-                case 2:     // root JNI local
+                case ROOT_JNI_LOCAL:
                     skip(idLength + 4 * 2);
                     break;
-                case 3:     // root java frame
+                case ROOT_JAVA_FRAME:
                     skip(idLength + 4 * 2);
                     break;
-                case 4:     // root native stack
+                case ROOT_NATIVE_STACK:
                     skip(idLength + 4);
                     break;
-                case 5:     // root sticky class
+                case ROOT_STICKY_CLASS:
                     skip(idLength);
                     break;
-                case 6:     // root thread block
+                case ROOT_THREAD_BLOCK:
                     skip(idLength + 4);
                     break;
-                case 7:     // root monitor used
+                case ROOT_MONITOR_USED:
                     skip(idLength);
                     break;
-                case 8:     // root thread object
+                case ROOT_THREAD_OBJECT:
                     skip(idLength + 4 * 2);
                     break;
-                case 0x20: {    // class dump
+                case CLASS_DUMP: {
                     long classId = readId();
                     int stackTraceSerial = readU4();
                     long superClassId = readId();
@@ -311,7 +311,7 @@ public class HprofConverter extends HprofFileBase
                     break;
 
                 }
-                case 0x21: {    // instance dump
+                case INSTANCE_DUMP: {
                     long objectId = readId();
                     readU4();   // stack trace serial #
                     long classId = readId();
@@ -322,7 +322,7 @@ public class HprofConverter extends HprofFileBase
                     collectFields(info, fields);
                     break;
                 }
-                case 0x22: {    // object array dump
+                case OBJECT_ARRAY_DUMP: {
                     long objectId = readId();
                     readU4();    // stack trace
                     int numElements = readU4();
@@ -336,7 +336,7 @@ public class HprofConverter extends HprofFileBase
                     }
                     break;
                 }
-                case 0x23: {    // primitive array dump
+                case PRIMITIVE_ARRAY_DUMP: {
                     long objectId = readId();
                     readU4();       // stack trace
                     int numElements = readU4();
@@ -357,7 +357,7 @@ public class HprofConverter extends HprofFileBase
                     }
                     break;
                 }
-                case 0xff:      // root unknown
+                case ROOT_UNKNOWN:
                     skip(idLength);
                     break;
                 default:
@@ -381,14 +381,14 @@ public class HprofConverter extends HprofFileBase
 
     private String getPrimitiveArrayClass(char elementType) {
         switch(elementType) {
-        case 4:   return "[Z";
-        case 8:   return "[B";
-        case 9:   return "[S";
-        case 5:   return "[C";
-        case 10:  return "[I";
-        case 11:  return "[J";
-        case 6:   return "[F";
-        case 7:   return "[D";
+        case BOOLEAN_TYPE: return "[Z";
+        case BYTE_TYPE: return "[B";
+        case SHORT_TYPE: return "[S";
+        case CHAR_TYPE: return "[C";
+        case INT_TYPE: return "[I";
+        case LONG_TYPE: return "[J";
+        case FLOAT_TYPE: return "[F";
+        case DOUBLE_TYPE: return "[D";
         default:
             throw new IllegalStateException("Unknown primitive value type "+elementType);
         }
@@ -396,15 +396,15 @@ public class HprofConverter extends HprofFileBase
 
     private int getElementSize(char elementType) {
         switch(elementType) {
-            case 2:   return idLength;
-            case 4:   return 1;
-            case 8:   return 1;
-            case 9:   return 2;
-            case 5:   return 2;
-            case 10:  return 4;
-            case 11:  return 8;
-            case 6:   return 4;
-            case 7:   return 8;
+            case OBJECT_TYPE: return idLength;
+            case BOOLEAN_TYPE: return 1;
+            case BYTE_TYPE: return 1;
+            case SHORT_TYPE: return 2;
+            case CHAR_TYPE: return 2;
+            case INT_TYPE: return 4;
+            case LONG_TYPE: return 8;
+            case FLOAT_TYPE: return 4;
+            case DOUBLE_TYPE: return 8;
             default:
                 throw new IllegalStateException("Unknown element type "+elementType);
         }

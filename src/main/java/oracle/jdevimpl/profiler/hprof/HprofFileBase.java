@@ -336,7 +336,7 @@ public class HprofFileBase implements HprofConstants {
         tagBegin(tag, time, recordLength);
 
         switch (tag) {
-            case 0x01: {
+            case STRING_IN_UTF8: {
                 // UTF-8 string in HPROF format
                 long id = readId();
                 String text = readString(recordLength - this.idLength);
@@ -344,7 +344,7 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x02: {
+            case LOAD_CLASS: {
                 // Load class event
                 int serialNumber = readU4();
                 long classId = readId();
@@ -355,14 +355,14 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x03: {
+            case UNLOAD_CLASS: {
                 // Unload class event
                 int classSerialNumber = readU4();
                 tagUnloadClass(classSerialNumber);
                 break;
             }
 
-            case 0x04: {
+            case STACK_FRAME: {
                 // Stack frame event
                 long stackFrameId = readId();
                 long methodNameId = readId();
@@ -375,7 +375,7 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x05: {
+            case STACK_TRACE: {
                 // Stack trace event
                 int stackTraceId = readU4();
                 int threadId = readU4();
@@ -390,7 +390,7 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x06: {
+            case ALLOC_SITES: {
                 // Allocation sites
                 char bitMasks = readU2();
                 float cutoffRatio = mapFile.getFloat();
@@ -416,7 +416,7 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x07: {
+            case HEAP_SUMMARY: {
                 // Heap summary
                 int totalLiveBytes = readU4();
                 int totalLiveInstances = readU4();
@@ -427,7 +427,7 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x0a: {
+            case START_THREAD: {
                 // Start thread
                 int threadSerialNumber = readU4();
                 long threadObjectId = readId();
@@ -439,34 +439,34 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x0b: {
+            case END_THREAD: {
                 // End thread
                 int threadSerialNumber = readU4();
                 tagEndThread(threadSerialNumber);
                 break;
             }
 
-            case 0x0c: {
+            case HEAP_DUMP: {
                 // Heap dump
                 tagHeapDump(recordLength);
                 this.readHeapDump(recordLength);
                 break;
             }
 
-            case 0x1c: {
+            case HEAP_DUMP_SEGMENT: {
                 // Heap dump segment
                 tagHeapDumpSegment(recordLength);
                 this.readHeapDump(recordLength);
                 break;
             }
 
-            case 0x2c: {
+            case HEAP_DUMP_END: {
                 // Heap dump end
                 tagHeapDumpEnd();
                 break;
             }
 
-            case 0x0d: {
+            case CPU_SAMPLES: {
                 // CPU samples
                 int totalNumberOfSamples = readU4();
                 int numberOfTraces = checkCount(readU4(), 8);
@@ -481,7 +481,7 @@ public class HprofFileBase implements HprofConstants {
                 break;
             }
 
-            case 0x0e: {
+            case CONTROL_SETTINGS: {
                 // Control settings
                 int bitMask = readU4();
                 char stackTraceDepth = readU2();
@@ -523,20 +523,20 @@ public class HprofFileBase implements HprofConstants {
             int type = readU1() & 0xff;
             switch (type) {
                 // Root
-                case 0xff: { // root unknown
+                case ROOT_UNKNOWN: {
                     long id = readId();
                     tagRootUnknown(id);
                     break;
                 }
 
-                case 0x01: { // root JNI global
+                case ROOT_JNI_GLOBAL: {
                     long id = readId();
                     long jniRef = readId();
                     tagRootJniGlobal(id, jniRef);
                     break;
                 }
 
-                case 0x02: { // root JNI local
+                case ROOT_JNI_LOCAL: {
                     long id = readId();
                     int stackTraceId = readU4();
                     int stackFrameNumber = readU4();
@@ -545,7 +545,7 @@ public class HprofFileBase implements HprofConstants {
                     break;
                 }
 
-                case 0x03: { // root Java frame
+                case ROOT_JAVA_FRAME: {
                     long id = readId();
                     int stackTraceId = readU4();
                     int stackFrameNumber = readU4();
@@ -553,34 +553,34 @@ public class HprofFileBase implements HprofConstants {
                     break;
                 }
 
-                case 0x04: { // root native stack
+                case ROOT_NATIVE_STACK: {
                     long id = readId();
                     int threadId = readU4();
                     tagRootNativeStack(id, threadId);
                     break;
                 }
 
-                case 0x05: { // root sticky class
+                case ROOT_STICKY_CLASS: {
                     long id = readId();
                     tagRootStickyClass(id);
                     break;
                 }
 
-                case 0x06: { // root thread block
+                case ROOT_THREAD_BLOCK: {
                     long id = readId();
                     int threadId = readU4();
                     tagRootThreadBlock(id, threadId);
                     break;
                 }
 
-                case 0x07: { // root monitor used
+                case ROOT_MONITOR_USED: {
                     long id = readId();
                     tagRootMonitorUsed(id);
 
                     break;
                 }
 
-                case 0x08: { // root thread object
+                case ROOT_THREAD_OBJECT: {
                     long id = readId();
                     int threadId = readU4();
                     int threadSerialNumber = readU4();
@@ -589,7 +589,7 @@ public class HprofFileBase implements HprofConstants {
                 }
 
                 // Class
-                case 0x20: {
+                case CLASS_DUMP: {
                     long id = readId();
                     int stackTraceId = readU4();
                     long superId = readId();
@@ -643,7 +643,7 @@ public class HprofFileBase implements HprofConstants {
                     break;
                 }
 
-                case 0x21: { // instance dump
+                case INSTANCE_DUMP: {
                     long id = readId();      // instance id
                     int stackTraceId = readU4();   // stack trace indicator
                     long classId = readId();   // class
@@ -661,7 +661,7 @@ public class HprofFileBase implements HprofConstants {
                     break;
                 }
 
-                case 0x22: { // object array dump
+                case OBJECT_ARRAY_DUMP: {
                     long id = readId();
                     int stackTraceId = readU4();
                     int numElements = readU4();
@@ -677,7 +677,7 @@ public class HprofFileBase implements HprofConstants {
                     break;
                 }
 
-                case 0x23: { // primitive array dump
+                case PRIMITIVE_ARRAY_DUMP: {
                     long id = readId();
                     int stackTraceId = readU4();
                     int numElements = readU4();
@@ -718,23 +718,23 @@ public class HprofFileBase implements HprofConstants {
 
     protected String printType(char type) {
         switch (type) {
-            case 2: // object
+            case OBJECT_TYPE:
                 return "object";
-            case 4: // boolean
+            case BOOLEAN_TYPE:
                 return "boolean";
-            case 5: // char
+            case CHAR_TYPE:
                 return "char";
-            case 6: // float
+            case FLOAT_TYPE:
                 return "float";
-            case 7: // double
+            case DOUBLE_TYPE:
                 return "double";
-            case 8: // byte
+            case BYTE_TYPE:
                 return "byte";
-            case 9: // short
+            case SHORT_TYPE:
                 return "short";
-            case 10: // int
+            case INT_TYPE:
                 return "int";
-            case 11: // long
+            case LONG_TYPE:
                 return "long";
             default:
                 throw new IllegalStateException("UNKNOWN TYPE " + type);
@@ -743,31 +743,31 @@ public class HprofFileBase implements HprofConstants {
 
     protected Object readValue(char type) {
         switch (type) {
-            case 2: // object
+            case OBJECT_TYPE:
                 return new Id(readId());
 
-            case 4: { // boolean
+            case BOOLEAN_TYPE: {
                 return (mapFile.get() == 0) ? Boolean.FALSE : Boolean.TRUE;
             }
 
-            case 5: // char
+            case CHAR_TYPE:
                 return new Character(mapFile.getChar());
 
-            case 6: // float
+            case FLOAT_TYPE:
                 return new Float(mapFile.getFloat());
 
-            case 7: // double
+            case DOUBLE_TYPE:
                 return new Double(mapFile.getDouble());
 
-            case 8: // byte
+            case BYTE_TYPE:
                 return mapFile.get();
 
-            case 9: // short
+            case SHORT_TYPE:
                 return new Short(mapFile.getShort());
-            case 10: // int
+            case INT_TYPE:
                 return new Integer(mapFile.getInt());
 
-            case 11: // long
+            case LONG_TYPE:
                 return new Long(mapFile.getLong());
 
             default:
@@ -777,41 +777,41 @@ public class HprofFileBase implements HprofConstants {
 
     protected String printValue(char type) {
         switch (type) {
-            case 2: // object
+            case OBJECT_TYPE:
                 return "object=" + printId();
 
-            case 4: { // boolean
+            case BOOLEAN_TYPE: {
                 char v = (char) (0x0ff & mapFile.get());
                 return "boolean=" + ((v == '\0') ? "false" : "true");
             }
 
-            case 5: { // char
+            case CHAR_TYPE: {
                 char v = (char) mapFile.getChar();
                 return "char='" + v + "' " + toHex(v);
             }
 
-            case 6: // float
+            case FLOAT_TYPE:
                 return "float=" + mapFile.getFloat();
 
-            case 7: // double
+            case DOUBLE_TYPE:
                 return "double=" + mapFile.getDouble();
 
-            case 8: { // byte
+            case BYTE_TYPE: {
                 byte v = mapFile.get();
                 return "byte=" + v + " " + toHex(v);
             }
 
-            case 9: { // short
+            case SHORT_TYPE: {
                 short v = (short) mapFile.getShort();
                 return "short=" + v + " " + toHex(v);
             }
 
-            case 10: { // int
+            case INT_TYPE: {
                 int v = mapFile.getInt();
                 return "int=" + v + " " + toHex(v);
             }
 
-            case 11: { // long
+            case LONG_TYPE: {
                 long v = (long) mapFile.getLong();
                 return "long=" + v + "L " + toHex(v);
             }
@@ -823,41 +823,41 @@ public class HprofFileBase implements HprofConstants {
 
     protected String printValueOnly(char type) {
         switch (type) {
-            case 2: // object
+            case OBJECT_TYPE:
                 return printId();
 
-            case 4: { // boolean
+            case BOOLEAN_TYPE: {
                 char v = (char) (0x0ff & mapFile.get());
                 return ((v == '\0') ? "false" : "true");
             }
 
-            case 5: { // char
+            case CHAR_TYPE: {
                 char v = (char) (mapFile.getChar());
                 return "'" + v + "' " + toHex(v);
             }
 
-            case 6: // float
+            case FLOAT_TYPE:
                 return "" + mapFile.getFloat();
 
-            case 7: // double
+            case DOUBLE_TYPE:
                 return "" + mapFile.getDouble();
 
-            case 8: { // byte
+            case BYTE_TYPE: {
                 byte v = mapFile.get();
                 return "" + v + " " + toHex(v);
             }
 
-            case 9: { // short
+            case SHORT_TYPE: {
                 short v = (short) mapFile.getShort();
                 return "" + v + " " + toHex(v);
             }
 
-            case 10: { // int
+            case INT_TYPE: {
                 int v = mapFile.getInt();
                 return "" + v + " " + toHex(v);
             }
 
-            case 11: { // long
+            case LONG_TYPE: {
                 long v = (long) mapFile.getLong();
                 return "" + v + "L " + toHex(v);
             }

@@ -159,14 +159,14 @@ public class HprofFileDumper implements HprofConstants {
         System.out.println("TAG time=" + time + " length=" + length);
         
         switch (tag) {
-        case 0x01: // STRING_IN_UTF8
+        case STRING_IN_UTF8:
             long stringId = readId();
             System.out.println("STRING_IN_UTF8 id=" + printStringId(stringId));
             String s = readString(length - idLength);
             System.out.println("value=" + s);
             stringMap.put(stringId, s);
             break;
-        case 0x02: // LOAD_CLASS
+        case LOAD_CLASS:
             int serial = readU4();
             long classId = readId();
             System.out.println("LOAD_CLASS serial=" + serial + " id=" + classId);
@@ -176,10 +176,10 @@ public class HprofFileDumper implements HprofConstants {
             System.out.println("class-name-string-id=" + printId(stringId) + ' ' + name);  
             classToNameMap.put(classId, name);
             break;
-        case 0x03: // UNLOAD_CLASS
+        case UNLOAD_CLASS:
             System.out.println("UNLOAD_CLASS serial=" + readU4());
             break;
-        case 0x04: // STACK_FRAME
+        case STACK_FRAME:
             System.out.println("STACK_FRAME id=" + printId());
             System.out.println("method-name-string-id=" + printStringId());
             System.out.println("method-sig-string-id=" + printStringId());
@@ -187,7 +187,7 @@ public class HprofFileDumper implements HprofConstants {
             System.out.println("class-serial=" + readU4());
             System.out.println("line-number=" + readU4());
             break;
-        case 0x05: // STACK_TRACE
+        case STACK_TRACE:
             System.out.println("STACK_TRACE serial=" + readU4());
             System.out.println("thread-serial=" + readU4());
             int numFrames = readU4();
@@ -196,7 +196,7 @@ public class HprofFileDumper implements HprofConstants {
                 System.out.println("frame-id=" + printId());
             }
             break;
-        case 0x06: // ALLOC_SITES
+        case ALLOC_SITES:
             System.out.println("ALLOC_SITES flags=" + toHex(readU2()));
             System.out.println("cutoff-ratio=" + mapFile.getFloat());
             System.out.println("total-live-bytes=" + readU4());
@@ -215,14 +215,14 @@ public class HprofFileDumper implements HprofConstants {
                 System.out.println("  num-instances-allocated=" + readU4());
             }
             break;
-        case 0x07: // HEAP_SUMMARY
+        case HEAP_SUMMARY:
             System.out.println("HEAP_SUMMARY");
             System.out.println("total-live-bytes=" + readU4());
             System.out.println("total-live-instances=" + readU4());
             System.out.println("total-bytes-allocated=" + mapFile.getLong());  // maybe u8
             System.out.println("total-instances-allocated=" + mapFile.getLong());  // maybe u8
             break;
-        case 0x0A: // START_THREAD
+        case START_THREAD:
             System.out.println("START_THREAD serial=" + readU4());
             System.out.println("thread-object-id=" + printId());
             System.out.println("stack-trace-serial=" + readU4());
@@ -230,14 +230,14 @@ public class HprofFileDumper implements HprofConstants {
             System.out.println("thread-group-name-id=" + printStringId());
             System.out.println("thread-parent-group-name-id=" + printStringId());
             break;
-        case 0x0B: // END_THREAD
+        case END_THREAD:
             System.out.println("END_THREAD serial=" + readU4());
             break;
-        case 0x0C: // HEAP_DUMP
+        case HEAP_DUMP:
             System.out.println("HEAP_DUMP length=" + length);
             readHeapDump(length);
             break;
-        case 0x0D: // CPU_SAMPLES
+        case CPU_SAMPLES:
             System.out.println("CPU_SAMPLES num-samples=" + readU4());  // yes, it should be u4, not id
             int numTraces = readU4();
             System.out.println("num-traces=" + numTraces);
@@ -246,15 +246,15 @@ public class HprofFileDumper implements HprofConstants {
                 System.out.println("  stack-trace-serial=" + readU4());
             }
             break;
-        case 0x0E: // CONTROL_SETTINGS
+        case CONTROL_SETTINGS:
             System.out.println("CONTROL_SETTINGS flags=" + readU4());
             System.out.println("stack-trace-depth=" + printU2());
             break;
-        case 0x1C: // HEAP_DUMP_SEGMENT
+        case HEAP_DUMP_SEGMENT:
             System.out.println("HEAP_DUMP_SEGMENT length=" + length);
             readHeapDump(length);
             break;
-        case 0x2C: // HEAP_DUMP_END
+        case HEAP_DUMP_END:
             System.out.println("HEAP_DUMP_END");
             break;
         }    
@@ -281,43 +281,43 @@ public class HprofFileDumper implements HprofConstants {
         while (mapFile.position() < end) {
             int tag = readU1() & 0xff;  // keep unsigned for case vs 255
             switch (tag) {
-            case 0x01: // ROOT_JNI_GLOBAL
+            case ROOT_JNI_GLOBAL:
                 System.out.println("ROOT_JNI_GLOBAL id=" + printId());
                 System.out.println("JNI-global-id=" + printId());
                 break;
-            case 0x02: // ROOT_JNI_LOCAL
+            case ROOT_JNI_LOCAL:
                 System.out.println("ROOT_JNI_LOCAL id=" + printId());
                 System.out.println("thread-serial=" + readU4());
                 System.out.println("frame-num-in-stack-trace=" + readU4());
                 break;
-            case 0x03: // ROOT_JAVA_FRAME
+            case ROOT_JAVA_FRAME:
                 System.out.println("ROOT_JAVA_FRAME id=" + printId());
                 System.out.println("thread-serial=" + readU4());
                 System.out.println("frame-num-in-stack-trace=" + readU4());
                 break;
-            case 0x04: // ROOT_NATIVE_STACK
+            case ROOT_NATIVE_STACK:
                 System.out.println("ROOT_NATIVE_STACK id=" + printId());  
                 System.out.println("thread-serial=" + readU4());
                 break;
-            case 0x05: // ROOT_STICKY_CLASS
+            case ROOT_STICKY_CLASS:
                 System.out.println("ROOT_STICKY_CLASS id=" + printId());
                 break;
-            case 0x06: // ROOT_THREAD_BLOCK
+            case ROOT_THREAD_BLOCK:
                 System.out.println("ROOT_THREAD_BLOCK id=" + printId());  
                 System.out.println("thread-serial=" + readU4());
                 break;
-            case 0x07: // ROOT_MONITOR_USED
+            case ROOT_MONITOR_USED:
                 System.out.println("ROOT_MONITOR_USED id=" + printId());
                 break;
-            case 0x08: // ROOT_THREAD_OBJECT
+            case ROOT_THREAD_OBJECT:
                 System.out.println("ROOT_THREAD_OBJECT id=" + printId());
                 System.out.println("thread-serial=" + readU4());
                 System.out.println("stack-trace-serial=" + readU4());
                 break;
-            case 0xFF: // ROOT_UNKNOWN
+            case ROOT_UNKNOWN:
                 System.out.println("ROOT_UNKNOWN id=" + printId());
                 break;
-            case 0x20: // CLASS_DUMP
+            case CLASS_DUMP:
                 long classId = readId();
                 String name = getClassName(classId);
                 System.out.println("CLASS_DUMP class-object-id=" + printId(classId) + ' ' + name);
@@ -364,7 +364,7 @@ public class HprofFileDumper implements HprofConstants {
                 classMap.put(classId, new ClassInfo(superClassId, 
                         names.toArray(new String[names.size()]),typeBytes));
                 break;
-            case 0x21: // INSTANCE_DUMP
+            case INSTANCE_DUMP:
                 System.out.println("INSTANCE_DUMP id=" + printId());
                 System.out.println("stack-trace-serial=" + readU4());
                 classId = readId();
@@ -383,7 +383,7 @@ public class HprofFileDumper implements HprofConstants {
                     }
                 }
                 break;
-            case 0x22: // OBJECT_ARRAY_DUMP
+            case OBJECT_ARRAY_DUMP:
                 System.out.println("OBJECT_ARRAY_DUMP id=" + printId());
                 System.out.println("stack-trace-serial=" + readU4());
                 int numElements = readU4();
@@ -394,7 +394,7 @@ public class HprofFileDumper implements HprofConstants {
                     System.out.println("  [" + i + "] " + printId());
                 }
                 break;
-            case 0x23: // PRIMITIVE_ARRAY_DUMP
+            case PRIMITIVE_ARRAY_DUMP:
                 System.out.println("PRIMITIVE_ARRAY_DUMP id=" + printId());
                 System.out.println("stack-trace-serial=" + readU4());
                 numElements = readU4();
@@ -433,23 +433,23 @@ public class HprofFileDumper implements HprofConstants {
     
     private String printType(char entryType) {
         switch (entryType) {
-        case 2: // object
+        case OBJECT_TYPE:
             return "object";
-        case 4: // boolean
+        case BOOLEAN_TYPE:
             return "boolean";
-        case 5: // char
+        case CHAR_TYPE:
             return "char";
-        case 6: // float
+        case FLOAT_TYPE:
             return "float";
-        case 7: // double
+        case DOUBLE_TYPE:
             return "double";
-        case 8: // byte
+        case BYTE_TYPE:
             return "byte";
-        case 9: // short
+        case SHORT_TYPE:
             return "short";
-        case 10: // int
+        case INT_TYPE:
             return "int";
-        case 11: // long
+        case LONG_TYPE:
             return "long";
         }
         System.out.println("UNKNOWN TYPE " + entryType);
@@ -460,27 +460,27 @@ public class HprofFileDumper implements HprofConstants {
     
     private String printValue(char entryType) {
         switch (entryType) {
-        case 2: // object
+        case OBJECT_TYPE:
             return "object=" + printId();
-        case 4: // boolean
+        case BOOLEAN_TYPE:
             return "boolean=" + ((mapFile.get() == 0) ? "false" : "true");
-        case 5: // char
+        case CHAR_TYPE:
             char charValue = mapFile.getChar();
             return "char='" + charValue + "' " + toHex(charValue);
-        case 6: // float
+        case FLOAT_TYPE:
             return "float=" + mapFile.getFloat();
-        case 7: // double
+        case DOUBLE_TYPE:
             return "double=" + mapFile.getDouble();
-        case 8: // byte
+        case BYTE_TYPE:
             byte byteValue = mapFile.get();
             return "byte=" + byteValue + ' ' + toHex(byteValue);
-        case 9: // short
+        case SHORT_TYPE:
             short shortValue = mapFile.getShort();
             return "short=" + shortValue + ' ' + toHex(shortValue);
-        case 10: // int
+        case INT_TYPE:
             int intValue = mapFile.getInt();
             return "int=" + intValue + ' ' + toHex(intValue);
-        case 11: // long
+        case LONG_TYPE:
             long longValue = mapFile.getLong();
             return "long=" + longValue + 'L' + ' ' + toHex(longValue);
         }
@@ -492,27 +492,27 @@ public class HprofFileDumper implements HprofConstants {
     
     private String printValueOnly(char entryType) {
         switch (entryType) {
-        case 2: // object
+        case OBJECT_TYPE:
             return printId();
-        case 4: // boolean
+        case BOOLEAN_TYPE:
             return (mapFile.get() == 0) ? "false" : "true";
-        case 5: // char
+        case CHAR_TYPE:
             char charValue = mapFile.getChar();
             return "'" + charValue + "' " + toHex(charValue);
-        case 6: // float
+        case FLOAT_TYPE:
             return "" + mapFile.getFloat();
-        case 7: // double
+        case DOUBLE_TYPE:
             return "" + mapFile.getDouble();
-        case 8: // byte
+        case BYTE_TYPE:
             byte byteValue = mapFile.get();
             return "" + byteValue + ' ' + toHex(byteValue);
-        case 9: // short
+        case SHORT_TYPE:
             short shortValue = mapFile.getShort();
             return "" + shortValue + ' ' + toHex(shortValue);
-        case 10: // int
+        case INT_TYPE:
             int intValue = mapFile.getInt();
             return "" + intValue + ' ' + toHex(intValue);
-        case 11: // long
+        case LONG_TYPE:
             long longValue = mapFile.getLong();
             return "" + longValue + 'L' + ' ' + toHex(longValue);
         }

@@ -218,14 +218,14 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         long timeOffset = readU4();
         int length = readU4();
         switch (tag) {
-            case 0x01: { // string in UTF8
+            case STRING_IN_UTF8: {
                 long id = readId();
                 String s = readString(length - idLength);
                 HprofInput.super.tagStringInUTF8(id, s);
                 break;
             }
 
-            case 0x02: { // load class
+            case LOAD_CLASS: {
                 int serial = readU4();
                 long classId = readId();
                 int stackTraceSerial = readU4();
@@ -238,62 +238,62 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                 break;
             }
 
-            case 0x03: {
+            case UNLOAD_CLASS: {
                 skip(length);
                 break;
             }
             
-            case 0x04: {
+            case STACK_FRAME: {
                 skip(length);
                 break;
             }
             
-            case 0x05: {
+            case STACK_TRACE: {
                 skip(length);
                 break;
             }
             
-            case 0x06: {
+            case ALLOC_SITES: {
                 skip(length);
                 break;
             }
             
-            case 0x07: {
+            case HEAP_SUMMARY: {
                 skip(length);
                 break;
             }
             
-            case 0x0a: {
+            case START_THREAD: {
                 skip(length);
                 break;
             }
 
-            case 0x0b: {
+            case END_THREAD: {
                 skip(length);
                 break;
             }
 
-            case 0x0c: { // heap dump
+            case HEAP_DUMP: {
                 readHeapDumpPass1(length);
                 break;
             }
             
-            case 0x1c: { // heap dump segment
+            case HEAP_DUMP_SEGMENT: {
                 readHeapDumpPass1(length);
                 break;
             }
 
-            case 0x0d: {
+            case CPU_SAMPLES: {
                 skip(length);
                 break;
             }
 
-            case 0x0e: {
+            case CONTROL_SETTINGS: {
                 skip(length);
                 break;
             }
 
-            case 0x2c: {
+            case HEAP_DUMP_END: {
                 skip(length);
                 break;
             }
@@ -308,52 +308,52 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                 default:
                     throw new IllegalStateException("UNKNOWN HEAP TAG " + tag);
 
-                case 0xff: {
+                case ROOT_UNKNOWN: {
                     skip(idLength);
                     break;
                 }
 
-                case 0x01: {
+                case ROOT_JNI_GLOBAL: {
                     skip(2 * idLength);
                     break;
                 }
 
-                case 0x02: {
+                case ROOT_JNI_LOCAL: {
                     skip(idLength + 8);
                     break;
                 }
 
-                case 0x03: {
+                case ROOT_JAVA_FRAME: {
                     skip(idLength + 8);
                     break;
                 }
 
-                case 0x04: {
+                case ROOT_NATIVE_STACK: {
                     skip(idLength + 4);
                     break;
                 }
 
-                case 0x05: {
+                case ROOT_STICKY_CLASS: {
                     skip(idLength);
                     break;
                 }
 
-                case 0x06: {
+                case ROOT_THREAD_BLOCK: {
                     skip(idLength + 4);
                     break;
                 }
 
-                case 0x07: {
+                case ROOT_MONITOR_USED: {
                     skip(idLength);
                     break;
                 }
 
-                case 0x08: {
+                case ROOT_THREAD_OBJECT: {
                     skip(idLength + 8);
                     break;
                 }
 
-                case 0x20: { // class dump
+                case CLASS_DUMP: {
 
                     long classId = readId();
                     int stackTraceSerial = readU4();
@@ -426,7 +426,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     break;
                 }
 
-                case 0x21: { // instance dump
+                case INSTANCE_DUMP: {
                     long objectId = readId();
                     int stackTraceSerial = readU4();
                     long classId = readId();
@@ -463,7 +463,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     break;
                 }
 
-                case 0x22: { // object array dump
+                case OBJECT_ARRAY_DUMP: {
                     long objectId = readId();
                     int stackTraceSerial = readU4();
                     int numElements = readU4();
@@ -479,7 +479,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     break;
                 }
 
-                case 0x23: { // primitive array dump
+                case PRIMITIVE_ARRAY_DUMP: {
                     long objectId = readId();
                     int stackTraceSerial = readU4();
                     int numElements = readU4();
@@ -513,21 +513,21 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         switch (elementType) {
             default:
                 throw new IllegalStateException("Unknown primitive value type " + elementType);
-            case 4:
+            case BOOLEAN_TYPE:
                 return "[Z";
-            case 5:
+            case CHAR_TYPE:
                 return "[C";
-            case 6:
+            case FLOAT_TYPE:
                 return "[F";
-            case 7:
+            case DOUBLE_TYPE:
                 return "[D";
-            case 8:
+            case BYTE_TYPE:
                 return "[B";
-            case 9:
+            case SHORT_TYPE:
                 return "[S";
-            case 10:
+            case INT_TYPE:
                 return "[I";
-            case 11:
+            case LONG_TYPE:
                 return "[J";
         }
     }
@@ -535,19 +535,19 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         switch (elementType) {
             default:
                 throw new IllegalStateException("Unknown element type " + elementType);
-            case 2:
+            case OBJECT_TYPE:
                 return idLength;
-            case 4:
-            case 8:
+            case BOOLEAN_TYPE:
+            case BYTE_TYPE:
                 return 1;
-            case 5:
-            case 9:
+            case CHAR_TYPE:
+            case SHORT_TYPE:
                 return 2;
-            case 6:
-            case 10:
+            case FLOAT_TYPE:
+            case INT_TYPE:
                 return 4;
-            case 7:
-            case 11:
+            case DOUBLE_TYPE:
+            case LONG_TYPE:
                 return 8;
         }
     }
