@@ -417,7 +417,7 @@ public class HprofConverter extends HprofFileBase
     }
 
     protected void tagRootUnknown(long objectId) throws IOException {
-        writeReference(0, objectId, 27, -1);
+        writeReference(0, objectId, JVMTI_HEAP_REFERENCE_OTHER, -1);
     }
 
 
@@ -510,7 +510,7 @@ public class HprofConverter extends HprofFileBase
         // object ref from, object ref to, long,int ref type,int ref index
         writeInstanceFieldReferences(objectId, info, fields,0);
         // instance of ref
-        writeReference(objectId, classId, 1, -1);
+        writeReference(objectId, classId, JVMTI_HEAP_REFERENCE_CLASS, -1);
     }
 
     protected void tagObjectArrayDump(long objectId, int stackTraceSerial, long arrayClassId, long[] elementIds) throws IOException {
@@ -522,13 +522,13 @@ public class HprofConverter extends HprofFileBase
                 writeReference(objectId, elementIds[i], JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT, i);
         }
         // instance of
-        writeReference(objectId, arrayClassId, 1, -1);
+        writeReference(objectId, arrayClassId, JVMTI_HEAP_REFERENCE_CLASS, -1);
     }
 
     protected void tagPrimitiveArrayDump(long objectId, int stackTraceSerial, char elementType, Object[] elements) throws IOException {
         String className = getPrimitiveArrayClass(elementType);
         long classId = nameToClassMap.get(className);
-        writeReference(objectId, classId, 1, -1);
+        writeReference(objectId, classId, JVMTI_HEAP_REFERENCE_CLASS, -1);
     }
 
     /// ---------------------------------- write methods
@@ -545,7 +545,7 @@ public class HprofConverter extends HprofFileBase
             long length = classLength;
             if (length < 0)
                 length = arrayLengthMap.get(toObjectId);
-            opiFile.write(19);
+            opiFile.write(Events.OBJECT_REFERENCE);
             opiFile.writeLong(fromObjectID);
             opiFile.writeLong(toObjectID);
             opiFile.writeLong(length);

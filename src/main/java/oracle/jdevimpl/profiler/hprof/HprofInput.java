@@ -564,7 +564,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
     }
 
     private void addRootRef(long objectId, byte type) {
-        Node node = process.getRootNode(type - 0x14);
+        Node node = process.getRootNode(type - JVMTI_ROOT_REFERENCE_BASE);
         Node ref = getNode(objectId);
         if (ref != null) {
             node.addRef(ref, type, -1);
@@ -574,47 +574,47 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
 
     @Override
     protected void tagRootUnknown(long objectId) throws IOException {
-        addRootRef(objectId, (byte)27);  // Unknown root
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_OTHER);  // Unknown root
     }
 
     @Override
     protected void tagRootJniGlobal(long objectId, long jniGlobalId) throws IOException {
-        addRootRef(objectId, (byte)21);  // JNI global
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_JNI_GLOBAL);  // JNI global
     }
 
     @Override
     protected void tagRootJniLocal(long objectId, int threadSerial, int frameNumInTrace) throws IOException {
-        addRootRef(objectId, (byte)25);  // JNI local
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_JNI_LOCAL);  // JNI local
     }
 
     @Override
     protected void tagRootJavaFrame(long objectId, int threadSerial, int frameNumInTrace) throws IOException {
-        addRootRef(objectId, (byte)24);  // Java stack frame
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_STACK_LOCAL);  // Java stack frame
     }
 
     @Override
     protected void tagRootNativeStack(long objectId, int threadSerial) throws IOException {
-        addRootRef(objectId, (byte)24);  // Native stack, reported as a stack frame
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_STACK_LOCAL);  // Native stack, reported as a stack frame
     }
 
     @Override
     protected void tagRootStickyClass(long objectId) throws IOException {
-        addRootRef(objectId, (byte)22);  // System class
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_SYSTEM_CLASS);  // System class
     }
 
     @Override
     protected void tagRootThreadBlock(long objectId, int threadSerial) throws IOException {
-        addRootRef(objectId, (byte)26);  // Thread block
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_THREAD);  // Thread block
     }
 
     @Override
     protected void tagRootMonitorUsed(long objectId) throws IOException {
-        addRootRef(objectId, (byte)23);  // Monitor object
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_MONITOR);  // Monitor object
     }
 
     @Override
     protected void tagRootThreadObject(long objectId, int threadSerial, int stackTraceSerial) throws IOException {
-        addRootRef(objectId, (byte)26);  // Thread object
+        addRootRef(objectId, JVMTI_HEAP_REFERENCE_THREAD);  // Thread object
     }
 
     private Node getNode(int classID, int objectID, long hprofObjectId) {
@@ -654,30 +654,30 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         Node protect = (protectionDomainObjectId == 0) ? null : getNode(protectionDomainObjectId);
 
         if (superClass != null) {
-            node.addRef(superClass, (byte)10, -1);
+            node.addRef(superClass, JVMTI_HEAP_REFERENCE_SUPERCLASS, -1);
             superClass.addPred(node);
         }
         if (classLoader != null) {
-            node.addRef(classLoader, (byte)4, -1);
+            node.addRef(classLoader, JVMTI_HEAP_REFERENCE_CLASS_LOADER, -1);
             classLoader.addPred(node);
         }
         if (signer != null) {
-            node.addRef(signer, (byte)5, -1);
+            node.addRef(signer, JVMTI_HEAP_REFERENCE_SIGNERS, -1);
             signer.addPred(node);
         }
         if (protect != null) {
-            node.addRef(protect, (byte)6, -1);
+            node.addRef(protect, JVMTI_HEAP_REFERENCE_PROTECTION_DOMAIN, -1);
             protect.addPred(node);
         }
         for (CpEntry entry : cpEntries) {
-            addRef(node, entry.value, (byte)9, entry.index);
+            addRef(node, entry.value, JVMTI_HEAP_REFERENCE_CONSTANT_POOL, entry.index);
         }
 
         ClassInfo info = classMap.get(classId);
         int numSuperFields = info.getNumSuperFields();
         for (int i = 0; i < staticFields.length; i++) {
             StaticField field = staticFields[i];
-            addRef(node, field.value, (byte)8, i + numSuperFields);
+            addRef(node, field.value, JVMTI_HEAP_REFERENCE_STATIC_FIELD, i + numSuperFields);
             writeFieldDefinition(info.jdevClassID, getString(field.nameStringId), i + numSuperFields);
         }
         
@@ -709,7 +709,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
             long refId = elementIds[i];
             Node ref = (refId == 0) ? null : getNode(refId);
             if (ref != null) {
-                node.addRef(ref, (byte)3, i);
+                node.addRef(ref, JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT, i);
                 ref.addPred(node);
             }
         }
@@ -795,7 +795,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         int firstFieldIndex = info.getNumSuperFields() + info.numStaticFields;
         for (int i = index; i < n; i++) {
             Object field = fields.get(i);
-            addRef(node, field, (byte)2, i - index + firstFieldIndex);
+            addRef(node, field, JVMTI_HEAP_REFERENCE_FIELD, i - index + firstFieldIndex);
         }
         if (info.superClassId != 0) {
             ClassInfo superInfo = classMap.get(info.superClassId);

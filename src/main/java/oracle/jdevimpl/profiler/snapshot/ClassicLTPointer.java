@@ -47,7 +47,7 @@ public class ClassicLTPointer {
                 v.label = v;
                 v.ancestor = null;
 
-                v.flags |= 2;
+                v.flags |= Node.IS_REACHABLE;
             }
             // CYCLE
             while (v.refs != null && v.offset < v.refs.length && v.refs[v.offset].stack != null) {
@@ -163,7 +163,7 @@ public class ClassicLTPointer {
                     final Node v = p[j];
                     final Node u;
 
-                    if ((v.flags & 2) != 0) {
+                    if ((v.flags & Node.IS_REACHABLE) != 0) {
                         u = EVAL(v);
 
                         if (u.semi < w.semi) { // min

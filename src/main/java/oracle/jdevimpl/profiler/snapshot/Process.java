@@ -13,6 +13,7 @@ import oracle.jdeveloper.profiler.jvmti.Events;
 import oracle.jdevimpl.profiler.ProfilerConstants;
 import oracle.jdevimpl.profiler.hprof.BufferedFileDataInput;
 import oracle.jdevimpl.profiler.hprof.HprofInput;
+import oracle.jdevimpl.profiler.hprof.JvmtiConstants;
 
 /**************************************************************
  * Preprocessing of HPROF-format and OPI-format snapshots.
@@ -139,7 +140,7 @@ public class Process extends Events.SpecificHandlers {
 				for (Node w : v.refs) {
 					if (w.refsSize > v.refsSize + 1) {
 						w.refsSize = v.refsSize + 1;
-						if ((v.flags & 1) == 1) {
+						if ((v.flags & Node.IS_REFERENCE) != 0) {
 							w.refsSize |= REFERENCE_DISTANCE;
 						}
 						queue.add(w);
@@ -461,7 +462,7 @@ public class Process extends Events.SpecificHandlers {
 		}
 		Node fromObj;
 		Node toObj;
-		if(eventData.refKind<21||eventData.refKind>27){
+		if(eventData.refKind<JvmtiConstants.JVMTI_HEAP_REFERENCE_JNI_GLOBAL||eventData.refKind>JvmtiConstants.JVMTI_HEAP_REFERENCE_OTHER){
 			fromObj = nodes.getNode(eventData.fromClass, eventData.fromObject);
 			if ( eventData.fromClass == 0 && eventData.fromClass != fromObj.classID ) {
 				// Object ID 0; treat as reference to nullref, count it and
@@ -476,7 +477,7 @@ public class Process extends Events.SpecificHandlers {
 			fromObj=rootNodes[eventData.refKind-HEAP_ROOT_BASE-1];
 		}
 		if ( fromIsReference ) { // set bit in flags field to indicate referent
-			fromObj.flags|=1;
+			fromObj.flags|=Node.IS_REFERENCE;
 		}
 		toObj = nodes.getNode(eventData.toClass, eventData.toObject);
 		if (eventData.toClass==0 && eventData.toClass != toObj.classID){
@@ -527,7 +528,7 @@ public class Process extends Events.SpecificHandlers {
 			}
 		} catch (StackOverflowError e) {
 			System.err.println("Stack overflow in calcDominators");
-			Process.exit(6);
+			Process.exit(STACK_OVERFLOW);
 		}
 		tracer.trace("dominators", startTime);
 		startTime = System.currentTimeMillis();
