@@ -365,7 +365,7 @@ public class HprofDump extends HprofFileBase {
 
     @Override
     protected void tagInstanceDump(long objectId,int stackTraceSerial,
-                                   long classId, int numBytes, ClassInfo superClass,
+                                   long classId, int numBytes, ClassInfo classInfo,
                                    ArrayList<Object> fieldValues) {
         System.out.println("INSTANCE_DUMP id="+printId(objectId));
         System.out.println("stack-trace-serial="+stackTraceSerial);
@@ -373,7 +373,7 @@ public class HprofDump extends HprofFileBase {
                            printId(classId)+" "+
                            getClassName(classId));
         System.out.println("num-field-bytes="+numBytes);
-        printFields(superClass, fieldValues, 0);
+        printFields(classInfo, fieldValues, 0);
 
     } // tagInstanceDump(long,int,long,int,ClassInfo,ArrayList<Object>)
 

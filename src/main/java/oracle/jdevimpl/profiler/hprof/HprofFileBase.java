@@ -28,9 +28,9 @@ public class HprofFileBase implements HprofConstants {
         stringMap.put(id, text);
     }
 
-    protected void tagLoadClass(int classId, long haveid, int traceId,
-                                long nameId, String name) {
-        classToNameMap.put(haveid, name);
+    protected void tagLoadClass(int serialNumber, long classObjectId, int stackTraceId,
+                                long classNameId, String className) {
+        classToNameMap.put(classObjectId, className);
     }
 
     protected void tagBegin(char tag, int time, int recordLength) {
@@ -90,10 +90,10 @@ public class HprofFileBase implements HprofConstants {
     protected void tagRootJniGlobal(long id, long jniRef) throws IOException {
     }
 
-    protected void tagRootJniLocal(long id, int stackTraceId, int stackFrameNumber) throws IOException {
+    protected void tagRootJniLocal(long id, int threadId, int stackFrameNumber) throws IOException {
     }
 
-    protected void tagRootJavaFrame(long id, int stackTraceId, int stackFrameNumber) throws IOException {
+    protected void tagRootJavaFrame(long id, int threadId, int stackFrameNumber) throws IOException {
     }
 
     protected void tagRootNativeStack(long id, int threadId) throws IOException {
@@ -108,13 +108,13 @@ public class HprofFileBase implements HprofConstants {
     protected void tagRootMonitorUsed(long id) throws IOException {
     }
 
-    protected void tagRootThreadObject(long id, int threadId, int threadSerNumber) throws IOException {
+    protected void tagRootThreadObject(long id, int threadId, int stackTraceId) throws IOException {
     }
 
     protected void tagClassDump(long id, int stackTraceId, long superId, long cLoaderID, long signersID, long pdID, long reserved1, long reserved2,
-                                int instanceSize, String[] staticFieldNames, byte[] staticFieldTypes,
+                                int instanceSize, String[] fieldNames, byte[] fieldTypes,
                                 CpEntry[] cpEntries, StaticField[] staticFields, InstanceField[] instanceFields, int jdevClassID) throws IOException {
-        ClassInfo ci = classMap.put(id, new ClassInfo(superId, staticFieldNames, staticFieldTypes, jdevClassID, staticFields.length, instanceSize));
+        ClassInfo ci = classMap.put(id, new ClassInfo(superId, fieldNames, fieldTypes, jdevClassID, staticFields.length, instanceSize));
     }
 
     protected void tagInstanceDump(long id, int stackTraceId, long classId, int numBytes, ClassInfo classInfo, ArrayList<Object> fields) throws IOException {
@@ -538,18 +538,18 @@ public class HprofFileBase implements HprofConstants {
 
                 case ROOT_JNI_LOCAL: {
                     long id = readId();
-                    int stackTraceId = readU4();
+                    int threadId = readU4();
                     int stackFrameNumber = readU4();
 
-                    tagRootJniLocal(id, stackTraceId, stackFrameNumber);
+                    tagRootJniLocal(id, threadId, stackFrameNumber);
                     break;
                 }
 
                 case ROOT_JAVA_FRAME: {
                     long id = readId();
-                    int stackTraceId = readU4();
+                    int threadId = readU4();
                     int stackFrameNumber = readU4();
-                    tagRootJavaFrame(id, stackTraceId, stackFrameNumber);
+                    tagRootJavaFrame(id, threadId, stackFrameNumber);
                     break;
                 }
 
@@ -583,8 +583,8 @@ public class HprofFileBase implements HprofConstants {
                 case ROOT_THREAD_OBJECT: {
                     long id = readId();
                     int threadId = readU4();
-                    int threadSerialNumber = readU4();
-                    tagRootThreadObject(id, threadId, threadSerialNumber);
+                    int stackTraceId = readU4();
+                    tagRootThreadObject(id, threadId, stackTraceId);
                     break;
                 }
 

@@ -289,9 +289,9 @@ public class Node implements Comparable<Node>
     return b;
   }
   
-  public void setHashNext(Node prev) 
+  public void setHashNext(Node hashNext) 
   {
-    stack = prev;
+    stack = hashNext;
   }
   public Node getHashNext() 
   {

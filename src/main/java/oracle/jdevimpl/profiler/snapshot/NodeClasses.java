@@ -58,11 +58,11 @@ public class NodeClasses
     }
   }
   
-  private NodeArrayMaker roamaker = new NodeArrayMaker();
+  private NodeArrayMaker nodeArrayMaker = new NodeArrayMaker();
 
   public NodeArrayMaker getNodeArrayMaker() 
   {
-    return roamaker;
+    return nodeArrayMaker;
   }
   
   public int getNumObjects() {
@@ -132,7 +132,7 @@ public class NodeClasses
   }
 
   private BigArray<Node> makeBigArray(int classID) {
-    BigArray<Node> objects = new IntNodeArray<Node>(1000, roamaker); 
+    BigArray<Node> objects = new IntNodeArray<Node>(1000, nodeArrayMaker); 
     classObjects.put(classID, objects);   
     return objects;
   }
@@ -164,7 +164,7 @@ public class NodeClasses
   void addEmptyClass(int classID) {
     BigArray<Node> objects = classObjects.get(classID);
     if (objects == null) {
-      classObjects.put(classID, new IntNodeArray<Node>(0, roamaker));
+      classObjects.put(classID, new IntNodeArray<Node>(0, nodeArrayMaker));
       if (hiClassID < classID) hiClassID = classID;
     }
   }

@@ -190,11 +190,11 @@ public class Process extends Events.SpecificHandlers {
 
 	public static void exit(int n) {
 		returnCode = n;
-		throw new MyRuntime("exit " + n);
+		throw new ExitException("exit " + n);
 	}
 
-	private static class MyRuntime extends RuntimeException {
-		public MyRuntime(String msg) {
+	private static class ExitException extends RuntimeException {
+		public ExitException(String msg) {
 			super(msg);
 		}
 	}
@@ -212,7 +212,7 @@ public class Process extends Events.SpecificHandlers {
 				Process.exit(ILLEGAL_ARGS);
 			}
 			process.makeOutput(args[0], args[1]);
-		} catch (MyRuntime e) {
+		} catch (ExitException e) {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			returnCode = OUT_OF_MEMORY;
