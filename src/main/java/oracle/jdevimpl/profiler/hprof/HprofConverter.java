@@ -76,8 +76,7 @@ public class HprofConverter extends HprofFileBase
 
     private String getOpiFilePath(String oprFilePath) {
         int dot = oprFilePath.lastIndexOf('.');
-        String opiPath = oprFilePath.substring(0,dot) + "_1.opi";
-        return opiPath;
+        return oprFilePath.substring(0,dot) + "_1.opi";
     }
 
     private void initOprFile(String filePath, String opiFilePath) throws FileNotFoundException, IOException {
@@ -124,8 +123,7 @@ public class HprofConverter extends HprofFileBase
 
     private void initOpiFile(String filePath) throws FileNotFoundException, IOException {
         opiFile = new BufferedFileDataOutput(filePath);
-        byte[] magic = Events.SNAPSHOT_NEW_MAGIC;
-        opiFile.write(magic);
+        opiFile.write(Events.SNAPSHOT_NEW_MAGIC);
         opiFile.writeInt(3);        // version id
     }
 
@@ -317,7 +315,6 @@ public class HprofConverter extends HprofFileBase
                     long classId = readId();
                     ClassInfo info = addToIdMap(classId, objectId);
                     readU4();   // length of data
-                    mapFile.position();
                     ArrayList<Object> fields = new ArrayList<Object>();
                     collectFields(info, fields);
                     break;
@@ -340,7 +337,7 @@ public class HprofConverter extends HprofFileBase
                     long objectId = readId();
                     readU4();       // stack trace
                     int numElements = readU4();
-                    char elementType = (char)readU1();
+                    char elementType = readU1();
                     String className = getPrimitiveArrayClass(elementType);
                     Long classId = nameToClassMap.get(className);
                     if (classId == null)
@@ -514,7 +511,6 @@ public class HprofConverter extends HprofFileBase
     }
 
     protected void tagObjectArrayDump(long objectId, int stackTraceSerial, long arrayClassId, long[] elementIds) throws IOException {
-        getClassName(arrayClassId);
         // element of array references, elements
         for (int i = 0; i < elementIds.length; i++) {
             long elementId = elementIds[i];
@@ -536,8 +532,8 @@ public class HprofConverter extends HprofFileBase
 
     private void writeReference(long fromObjectId, long toObjectId, int type, int index) throws IOException {
         if (idMap.contains(toObjectId)) {
-            Long fromObjectID = (fromObjectId == 0) ? 0L : idMap.get(fromObjectId);
-            Long toObjectID = idMap.get(toObjectId);
+            long fromObjectID = (fromObjectId == 0) ? 0L : idMap.get(fromObjectId);
+            long toObjectID = idMap.get(toObjectId);
             int toClassID = (int) (toObjectID >> 32);
             Integer classLength = classLengthMap.get(toClassID);
             if (classLength == null)
@@ -579,7 +575,7 @@ public class HprofConverter extends HprofFileBase
         oprFile.writeUTF("");
         oprFile.writeInt(superID);
         oprFile.writeLong(loaderObjectID);
-        oprFile.write((byte)(className.startsWith("[") ? 2 : 0));
+        oprFile.write(className.startsWith("[") ? 2 : 0);
     }
 
     /**

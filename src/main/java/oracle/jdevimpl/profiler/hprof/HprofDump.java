@@ -379,9 +379,8 @@ public class HprofDump extends HprofFileBase {
 
     protected void printFields(ClassInfo info,ArrayList<Object> fieldValues,int fieldNum) {
 
-        for (int i=0; i<info.fieldNames.length; ) {
+        for (int i=0; i<info.fieldNames.length; i++) {
             System.out.println("  " +info.fieldNames[i] + '=' + printValue(fieldValues.get(fieldNum++)));
-            i++;
         }
 
         if (info.superClassId != 0L) {

@@ -114,7 +114,7 @@ public class HprofFileBase implements HprofConstants {
     protected void tagClassDump(long id, int stackTraceId, long superId, long cLoaderID, long signersID, long pdID, long reserved1, long reserved2,
                                 int instanceSize, String[] fieldNames, byte[] fieldTypes,
                                 CpEntry[] cpEntries, StaticField[] staticFields, InstanceField[] instanceFields, int jdevClassID) throws IOException {
-        ClassInfo ci = classMap.put(id, new ClassInfo(superId, fieldNames, fieldTypes, jdevClassID, staticFields.length, instanceSize));
+        classMap.put(id, new ClassInfo(superId, fieldNames, fieldTypes, jdevClassID, staticFields.length, instanceSize));
     }
 
     protected void tagInstanceDump(long id, int stackTraceId, long classId, int numBytes, ClassInfo classInfo, ArrayList<Object> fields) throws IOException {
@@ -235,7 +235,7 @@ public class HprofFileBase implements HprofConstants {
     }
 
     protected char readU2() {
-        return (char) this.mapFile.getChar();
+        return this.mapFile.getChar();
     }
 
     protected long readId() {
@@ -277,7 +277,7 @@ public class HprofFileBase implements HprofConstants {
         this.mapFile.get(id);
         // Read and discard terminating zero
         // of format version string.
-        byte b = this.mapFile.get();
+        this.mapFile.get();
 
         String version = new String(id);
         readLength(version);
@@ -652,8 +652,6 @@ public class HprofFileBase implements HprofConstants {
                     if (classInfo == null) throw new IllegalStateException("Undefined class id=" + classId);
 
                     // Instance dump doesn't declare the field types, each class reads its instance fields
-                    int position = this.mapFile.position();
-
                     ArrayList<Object> fields = new ArrayList<Object>();
                     collectFields(classInfo, fields);
 
@@ -786,7 +784,7 @@ public class HprofFileBase implements HprofConstants {
             }
 
             case CHAR_TYPE: {
-                char v = (char) mapFile.getChar();
+                char v = mapFile.getChar();
                 return "char='" + v + "' " + toHex(v);
             }
 
@@ -802,7 +800,7 @@ public class HprofFileBase implements HprofConstants {
             }
 
             case SHORT_TYPE: {
-                short v = (short) mapFile.getShort();
+                short v = mapFile.getShort();
                 return "short=" + v + " " + toHex(v);
             }
 
@@ -812,7 +810,7 @@ public class HprofFileBase implements HprofConstants {
             }
 
             case LONG_TYPE: {
-                long v = (long) mapFile.getLong();
+                long v = mapFile.getLong();
                 return "long=" + v + "L " + toHex(v);
             }
 
@@ -832,7 +830,7 @@ public class HprofFileBase implements HprofConstants {
             }
 
             case CHAR_TYPE: {
-                char v = (char) (mapFile.getChar());
+                char v = mapFile.getChar();
                 return "'" + v + "' " + toHex(v);
             }
 
@@ -848,7 +846,7 @@ public class HprofFileBase implements HprofConstants {
             }
 
             case SHORT_TYPE: {
-                short v = (short) mapFile.getShort();
+                short v = mapFile.getShort();
                 return "" + v + " " + toHex(v);
             }
 
@@ -858,7 +856,7 @@ public class HprofFileBase implements HprofConstants {
             }
 
             case LONG_TYPE: {
-                long v = (long) mapFile.getLong();
+                long v = mapFile.getLong();
                 return "" + v + "L " + toHex(v);
             }
 

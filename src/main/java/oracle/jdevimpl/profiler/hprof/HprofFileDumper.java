@@ -97,7 +97,7 @@ public class HprofFileDumper implements HprofConstants {
             // Could optimize with "right-justified" encoding
             long id = 0;
             for (int i=0; i < idLength; ++i) {
-                id |= ((long)(((int)readU1()) & 0xff)) << (8 * (idLength - i - 1));
+                id |= ((long)(readU1() & 0xff)) << (8 * (idLength - i - 1));
             }
             return id;
         }        
@@ -270,7 +270,7 @@ public class HprofFileDumper implements HprofConstants {
     }
     
     private String printU2(char value) {
-        return "" + (int)(value & 0xffff);
+        return "" + (value & 0xffff);
     }
     private String printU2() {
         return printU2(readU2());
@@ -559,7 +559,7 @@ public class HprofFileDumper implements HprofConstants {
         long superClassId;
         String[] fieldNames;
         byte[] fieldTypes;
-    };
+    }
     
     HashMap<Long, String> stringMap = new HashMap<>();
     HashMap<Long, String> classToNameMap = new HashMap<>();

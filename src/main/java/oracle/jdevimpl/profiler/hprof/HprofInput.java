@@ -110,14 +110,13 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
 
     private String getOpiFilePath(String oprFilePath) {
         int dot = oprFilePath.lastIndexOf('.');
-        String opiPath = oprFilePath.substring(0, dot) + "_1.opi";
-        return opiPath;
+        return oprFilePath.substring(0, dot) + "_1.opi";
     }
 
     private void initOprFile(String filePath, String opiFilePath) throws FileNotFoundException, IOException {
         oprFile = new BufferedFileDataOutput(filePath);
 
-        byte[] magic = new byte[] { (byte)'O', (byte)'J', (byte)'P', (byte)'R' }; // magic
+        byte[] magic = { 'O', 'J', 'P', 'R' }; // magic
         oprFile.write(magic);
         oprFile.writeInt(4); // version
 
@@ -166,8 +165,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
     private void initOpiFile(String filePath) throws FileNotFoundException, IOException {
         opiFile = new BufferedFileDataOutput(filePath);
 
-        byte[] magic = Events.SNAPSHOT_NEW_MAGIC;
-        opiFile.write(magic);
+        opiFile.write(Events.SNAPSHOT_NEW_MAGIC);
         opiFile.writeInt(3);
     }
 
@@ -221,7 +219,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
             case STRING_IN_UTF8: {
                 long id = readId();
                 String s = readString(length - idLength);
-                HprofInput.super.tagStringInUTF8(id, s);
+                super.tagStringInUTF8(id, s);
                 break;
             }
 
@@ -231,7 +229,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                 int stackTraceSerial = readU4();
                 long stringId = readId();
                 String s = getString(stringId);
-                HprofInput.super.tagLoadClass(serial, classId, stackTraceSerial, stringId, s);
+                super.tagLoadClass(serial, classId, stackTraceSerial, stringId, s);
                 if (s.startsWith("[") && isPrimitiveType(s.charAt(1))) {
                     nameToClassMap.put(s, classId);
                 }
@@ -432,7 +430,6 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     long classId = readId();
                     ClassInfo info = classMap.get(classId);
                     int numBytes = readU4();
-                    long savePos = mapFile.position();
                     ArrayList<Object> fields = new ArrayList<Object>();
                     collectFields(info, fields);
                     
@@ -457,7 +454,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
                     } else {
                         objectID = info.nextObjectID++;
                     }
-                    Node node = getNode(classID, objectID++, objectId);
+                    Node node = getNode(classID, objectID, objectId);
                     node.size = info.instanceSize;
                     numObjects++;
                     break;
@@ -619,8 +616,6 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
 
     private Node getNode(int classID, int objectID, long hprofObjectId) {
         Node node = process.getNode(classID, objectID);
-        if (node.getHprofId() != 0) {
-        }
         node.setHprofId(hprofObjectId);
         return node;
     }
@@ -744,7 +739,7 @@ public class HprofInput extends HprofFileBase implements HprofConstants, JvmtiCo
         oprFile.writeUTF("");
         oprFile.writeInt(superID); // super class ID
         oprFile.writeLong(loaderObjectID); // class loader object ID
-        oprFile.write((byte)(className.startsWith("[") ? 2 : 0));
+        oprFile.write(className.startsWith("[") ? 2 : 0);
     }
 
     private String makePrettyName(String className) {

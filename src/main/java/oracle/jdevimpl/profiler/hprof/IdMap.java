@@ -89,7 +89,7 @@ public class IdMap {
 
         for (int i = 0; i < oldLength; i++) {
             final long key =
-                intKeys != null ? (long) intKeys[i] : longKeys[i];
+                intKeys != null ? intKeys[i] : longKeys[i];
 
             final int hash = ((int) (key >> 3) & 0x7fffffff) % header.length;
 

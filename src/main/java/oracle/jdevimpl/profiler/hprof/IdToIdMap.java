@@ -68,7 +68,7 @@ public class IdToIdMap {
             // Add to front of linked list.
             long work = array.get(hashIndex);
             final int oldHeader = (int) (work >> 32);
-            final int headerNext = (int) (work);
+            final int headerNext = (int) work;
             long rewrite = (long) (index) << 32 | headerNext;
 
             array.set(rewrite, hashIndex);

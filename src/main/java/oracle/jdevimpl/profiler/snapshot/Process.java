@@ -62,12 +62,10 @@ public class Process extends Events.SpecificHandlers {
 	 * on first use.
 	 */
 	public Node getNode(long hprofObjectId){
-		int numNodes=0;
 		if(nodeHeaders==null){
 			nodeHeaders=new Node[nodes.getNumNodes()];
 			for(Node node=root;node!=null;node=node.getNodeClassesNext()){
 				long hprofId=node.getHprofId();
-				numNodes++;
 				int hash=((int)(hprofId>>4)&0x7fffffff)%nodeHeaders.length;
 				Node next=nodeHeaders[hash];
 				node.setHashNext(next);
@@ -258,8 +256,7 @@ public class Process extends Events.SpecificHandlers {
 		}
 		initRootNodes();
 		nodes = new NodeClasses(rootNodes, nodeArray);
-		boolean z = graph || dom;
-		tracer = new Tracer(z);
+		tracer = new Tracer(graph || dom);
 		tracer.trace("Begin preprocessing");
 		long startTime = System.currentTimeMillis();
 		long beginTime = startTime;
@@ -279,8 +276,6 @@ public class Process extends Events.SpecificHandlers {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Process.exit(IO_INPUT);
-		} catch (Throwable e) {
-			throw e;
 		}
 
 		if (graph) {
@@ -539,7 +534,6 @@ public class Process extends Events.SpecificHandlers {
 		calcPathDepth(root);
 		Node.calcDomTreeWithRefsDFS(root);
 		tracer.trace("makeDominatorTree", startTime);
-		startTime = System.currentTimeMillis();
 	} // end method processInput(boolean)
 
 	private void packNodes() {
@@ -622,10 +616,8 @@ public class Process extends Events.SpecificHandlers {
 	private static final int HEAP_ROOT_BASE = 20;
 
 	private void writeHeader(CountingDataOutputStream out) throws IOException {
-		byte[] magic = ProfilerConstants.OPD_MAGIC;
-		int version = FIRST_CATALOG_VERSION; 
-		out.write(magic, 0, 4);
-		out.writeInt(version);
+		out.write(ProfilerConstants.OPD_MAGIC, 0, 4);
+		out.writeInt(FIRST_CATALOG_VERSION);
 	}
 
 	private void writeObjects(CountingDataOutputStream out) throws IOException {
@@ -745,7 +737,7 @@ public class Process extends Events.SpecificHandlers {
 		out.writeLong(totalSize);
 		out.writeLong(classDominatedNum[classID]);
 		out.writeLong(classDominatedSize[classID]);
-		out.writeInt(((int) totalNum + ((classID == 0) ? rootNodes.length : 0)));
+		out.writeInt((int) totalNum + ((classID == 0) ? rootNodes.length : 0));
 		// Write object offsets; for class zero only objects still of class zero
 		for (Node object : objects) {
 			if (classID!=0 || object.classID==0) {
