@@ -34,12 +34,8 @@ public class TestRig {
     LineNumberReader in = null;
     try {
         in = new LineNumberReader(new FileReader(args[0]));
-        ClassicLTPointer dom;
-        TestRig rig;
-        Graph[] graphs;
-        rig = new TestRig();
-        graphs = rig.readGraphs(in);
-        dom = new ClassicLTPointer();
+        Graph[] graphs = new TestRig().readGraphs(in);
+        ClassicLTPointer dom = new ClassicLTPointer();
         for (int i = 0; i < graphs.length; ++i) {
           Graph graph = graphs[i];
           dom.DOMINATORS(graph.root, graph.names.length);
@@ -142,10 +138,8 @@ public class TestRig {
   }
 
   private String parseName(String line, int[] beg) {
-    StringBuilder sb;
-    int len;
-    sb = new StringBuilder();
-    len = line.length();
+    StringBuilder sb = new StringBuilder();
+    int len = line.length();
     for (; beg[0] < len; ++beg[0]) {
       char c = line.charAt(beg[0]);
       if (c != ' ') {
@@ -158,15 +152,12 @@ public class TestRig {
   }
 
   boolean isConnected(Node root, int numNodes) {
-    int count;
-    count = countNodes(root);
-    return count == numNodes;
+    return countNodes(root) == numNodes;
   }
 
   int countNodes(Node node) {
-    int count;
     node.classID = 0;
-    count = 0;
+    int count = 0;
     if (node.refs != null) {
       for (Node child : node.refs) {
         if (child.classID != 0) {
@@ -230,30 +221,15 @@ public class TestRig {
   }
 
   private Graph[] readGraphs(LineNumberReader in) {
-    String from;
-    Node fromNode;
-    String to;
-    Node toNode;
-    byte edgeType;
-    int[] pos;
-    HashMap<String, Node> nameMap;
-    ArrayList<Graph> graphs;
-    ArrayList<String> names;
-    Node root;
-    String rootName;
-    String[] nameArray;
+    HashMap<String, Node> nameMap = new HashMap<String, Node>();
+    ArrayList<Graph> graphs = new ArrayList<Graph>();
+    ArrayList<String> names = new ArrayList<String>();
+    Node root = null;
+    String rootName = null;
+    int numNodes = 0;
+    byte edgeType = 0;
     String line;
-    int numNodes;
-    nameMap = new HashMap<String, Node>();
-    graphs = new ArrayList<Graph>();
-    names = new ArrayList<String>();
-    root = null;
-    rootName = null;
-    numNodes = 0;
-    edgeType = 0;
     while ((line = readLine(in)) != null) {
-      if (line == null)
-        break;
       if (line.trim().length() == 0) {
         if (root != null) {
           packNode(root);
@@ -262,7 +238,7 @@ public class TestRig {
                 " is not fully connected");
             System.exit(1);
           }
-          nameArray = names.toArray(new String[names.size()]);
+          String[] nameArray = names.toArray(new String[names.size()]);
           graphs.add(new Graph(root, nameArray));
           names.clear();
           nameMap.clear();
@@ -272,10 +248,10 @@ public class TestRig {
         }
         continue;
       }
-      pos = new int[1];
-      from = parseName(line, pos);
+      int[] pos = new int[1];
+      String from = parseName(line, pos);
       checkName(from, line);
-      fromNode = nameMap.get(from);
+      Node fromNode = nameMap.get(from);
       if (fromNode == null) {
         fromNode = new Node(0, numNodes++);
         nameMap.put(from, fromNode);
@@ -290,9 +266,9 @@ public class TestRig {
         System.exit(1);
       }
       ++pos[0];
-      to = parseName(line, pos);
+      String to = parseName(line, pos);
       checkName(to, line);
-      toNode = nameMap.get(to);
+      Node toNode = nameMap.get(to);
       if (toNode == null) {
         toNode = new Node(0, numNodes++);
         nameMap.put(to, toNode);
@@ -308,7 +284,7 @@ public class TestRig {
             " is not fully connected");
         System.exit(1);
       }
-      nameArray = names.toArray(new String[names.size()]);
+      String[] nameArray = names.toArray(new String[names.size()]);
       graphs.add(new Graph(root, nameArray));
     }
     return graphs.toArray(new Graph[graphs.size()]);
