@@ -254,8 +254,7 @@ public class Process extends Events.SpecificHandlers {
 		if (dom || graph) {
 			nodeArray = new ArrayList<Node>();
 		}
-		initRootNodes();
-		nodes = new NodeClasses(rootNodes, nodeArray);
+		initNodes();
 		tracer = new Tracer(graph || dom);
 		tracer.trace("Begin preprocessing");
 		long startTime = System.currentTimeMillis();
@@ -333,7 +332,7 @@ public class Process extends Events.SpecificHandlers {
 	private Node[] nodeHeaders;
 
 	/**
-	 * Sets up the root nodes and the node table, as makeOutput does, for a
+	 * Sets up the root nodes and the node table: for makeOutput, and for a
 	 * reader that fills them without makeOutput.
 	 */
 	public void initNodes() {
